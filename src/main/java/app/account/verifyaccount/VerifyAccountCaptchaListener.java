@@ -1,0 +1,18 @@
+package app.account.verifyaccount;
+
+import com.transsion.xuanniao.account.R;
+import com.transsion.xuanniao.account.comm.widget.CaptchaCodeInput;
+import com.transsion.xuanniao.account.verify.view.VerifyAccountActivity;
+
+public class VerifyAccountCaptchaListener implements CaptchaCodeInput.OnRefreshListener {
+    public final VerifyAccountActivity activity;
+    public VerifyAccountCaptchaListener(VerifyAccountActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onRefresh() {
+        activity.showLoading(activity.getString(R.string.xn_loading));
+        activity.presenter.requestCaptcha();
+    }
+}

@@ -1,0 +1,114 @@
+package app.auth.core;
+
+import app.auth.sdk.lib.common.account.AccountSession;
+import app.auth.sdk.lib.common.network.ApiCallback;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.transsion.athenacust.AthenaCust;
+import com.transsion.palmsdk.data.PalmAuthRequest;
+import com.transsion.xuanniao.account.api.PalmIntentService;
+import com.transsion.xuanniao.account.auth.data.AuthTokenRes;
+import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
+import com.transsion.xuanniao.account.model.data.AccountRes;
+
+import org.json.JSONObject;
+
+/**
+ * Completes an auth request held by the service once the token exchange returns. Results go to
+ * request, not to an activity.
+ */
+public class TokenAuthCallback extends ApiCallback {
+
+    public final Context context;
+    public final PalmAuthRequest request;
+    public final String code;
+    public final String state;
+    public final PalmIntentService service;
+
+    /**
+     * context2 goes to the base callback. context, code and state are kept so retry can send the
+     * same request again.
+     */
+    public TokenAuthCallback(PalmIntentService service, Context context2, Class expectedClazz, Context context, PalmAuthRequest request, String code, String state) {
+        super(context2, expectedClazz);
+        this.service = service;
+        this.context = context;
+        this.request = request;
+        this.code = code;
+        this.state = state;
+    }
+
+    @Override
+    public void retry() {
+        // Sends the whole token request again with the same code and state.
+        PalmIntentService.requestAuthToken(service, context, code, state);
+    }
+
+    @Override
+    public void onFailed(BaseData data, String extra) {
+        // The error is recorded on the request before the failure event is sent. The event carries
+        // the server's code.
+        request.setException(data.code, data.message);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("appid", request.getAuthParam().getAppid());
+        bundle.putString("version", "1.0.0.5");
+        bundle.putString("result", "failure");
+        bundle.putInt("errcode", data.code);
+        new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle, null).submit();
+    }
+
+    @Override
+    public void onSuccess(int status, Object result, String extra) {
+        AuthTokenRes data = (AuthTokenRes) result;
+        try {
+            AccountRes accountRes = AccountSession.Holder.instance.getAccount();
+            Bundle bundle = new Bundle();
+            // A JSON error here drops only the fields not yet written. Success is still reported
+            // with a partial bundle.
+            try {
+                if (accountRes != null) {
+                    bundle.putString("user_info", new JSONObject()
+                            .put("nickName", accountRes.nickname)
+                            .put("userName", accountRes.username)
+                            .put("avatarUrl", accountRes.avatarUrl)
+                            .toString());
+                    // Only the hash of the id is sent, as a decimal string. For example, a
+                    // hashCode of -12345 becomes "-12345".
+                    bundle.putString("linked_id", String.valueOf(accountRes.xuanniaoId.hashCode()));
+                }
+                bundle.putString("token_info", new JSONObject()
+                        .put("access_token", data.accessToken)
+                        .put("refresh_token", data.refreshToken)
+                        .put("open_id", data.openId)
+                        .toString());
+            } catch (Exception e2) {
+                Log.d("com.palm.id.log", Log.getStackTraceString(e2));
+            }
+
+            Bundle bundle2 = new Bundle();
+            bundle2.putString("appid", request.getAuthParam().getAppid());
+            bundle2.putString("version", "1.0.0.5");
+            bundle2.putString("result", "success");
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle2, null).submit();
+
+            // The result is set only after the success event. An exception before this point lands
+            // in the outer catch instead.
+            request.setResult(bundle);
+        } catch (Exception e2) {
+            // The outer catch reports code 40104 with the exception message, both on the request
+            // and in the event.
+            request.setException(40104, e2.getMessage());
+
+            Bundle bundle = new Bundle();
+            bundle.putString("appid", request.getAuthParam().getAppid());
+            bundle.putString("version", "1.0.0.5");
+            bundle.putString("result", "failure");
+            bundle.putInt("errcode", 40104);
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle, null).submit();
+        }
+    }
+}

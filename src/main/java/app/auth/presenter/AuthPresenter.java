@@ -1,0 +1,110 @@
+package app.auth.presenter;
+
+import app.auth.sdk.lib.common.account.AccountSession;
+import app.auth.sdk.lib.common.account.ClientConfig;
+import app.auth.sdk.lib.common.network.ApiCallback;
+import app.auth.sdk.lib.common.network.ApiRequest;
+import app.auth.sdk.lib.common.util.AppUtils;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.transsion.gslb.GslbSdk;
+import com.transsion.xuanniao.account.auth.data.AuthTokenReq;
+import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
+import com.transsion.xuanniao.account.comm.mvpbase.BasePresenter;
+import com.transsion.xuanniao.account.model.data.CommReq;
+
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Builds the authorize and token requests for an AuthView.
+ */
+public class AuthPresenter extends BasePresenter<AuthView> {
+    public final OkHttpClient httpClient;
+
+    {
+        // Each presenter has its own client, with 40 second connect and read timeouts.
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(40, TimeUnit.SECONDS);
+        builder.readTimeout(40, TimeUnit.SECONDS);
+        httpClient = builder.build();
+    }
+
+    public void httpGet(final Map<String, String> headers, Map<String, Object> params, final Callback callback) {
+        String requestUrl = GslbSdk.getDomain(AppUtils.buildUrl("/oauth/authorize"), true);
+        // Empty params leave the URL with no "?" at all.
+        if (params.size() > 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(requestUrl);
+            sb.append("?");
+
+            StringBuilder stringBuilder = new StringBuilder();
+            try {
+                // Keys and values are encoded as UTF-8 in map iteration order. For example, {a=1,
+                // b=x y} gives "a=1&b=x+y".
+                for (Map.Entry<String, Object> entry : params.entrySet()) {
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append("&");
+                    }
+                    stringBuilder.append(String.format(
+                            "%s=%s",
+                            URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue().toString(), "UTF-8")
+                    ));
+                }
+            } catch (Exception e) {
+                // A null value or an encoding error ends the loop, but the pairs already built are
+                // still appended.
+                Log.d("com.palm.id.log", Log.getStackTraceString(e));
+            }
+
+            sb.append(stringBuilder.toString());
+            requestUrl = sb.toString();
+        }
+
+        Log.d("com.palm.id.log", "url = " + requestUrl);
+
+
+        final Request.Builder httpRequest = new Request.Builder().url(requestUrl).get();
+        if (headers.size() > 0) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                // Headers with an empty key or value are skipped.
+                if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
+                    httpRequest.addHeader(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+
+        Call httpCall = httpClient.newCall(httpRequest.build());
+        // This call is asynchronous. The callback runs on an OkHttp worker thread, not the
+        // caller's thread.
+        httpCall.enqueue(callback);
+    }
+
+    /**
+     * Missing keys become null fields. A non-String value throws ClassCastException to the caller.
+     */
+    public void requestAccessToken(Map params, ApiCallback apiCallback) throws Exception {
+        AuthTokenReq req = new AuthTokenReq();
+        req.setClientId((String)params.get("client_id"));
+        req.setRedirectUri((String)params.get("redirect_uri"));
+        req.setScope((String)params.get("scope"));
+        req.setCode((String)params.get("code"));
+        req.setGrantType((String)params.get("grant_type"));
+
+        ClientConfig clientConfig = AccountSession.Holder.instance.getClientConfig();
+        // The config is stored on the callback before the request is sent.
+        apiCallback.clientConfig = clientConfig;
+        // The view context must be a BaseActivity, otherwise the cast throws.
+        Object commReq = CommReq.generateReq((BaseActivity) view.getViewContext(), clientConfig, req);
+        ApiRequest apiRequest = new ApiRequest();
+        apiRequest.send((BaseActivity) view.getViewContext(), AppUtils.buildUrl("/client/token-crypt"), commReq, apiCallback);
+    }
+}
