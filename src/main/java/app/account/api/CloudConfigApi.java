@@ -10,7 +10,7 @@ import android.os.Build;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.model.data.ConfigReq;
 
-import app.common.config.ServerConfig;
+import app.common.util.AppUtils;
 import app.common.http.ApiCallback;
 import app.common.http.ApiRequest;
 import app.common.ui.tips.SessionHelper;
@@ -60,7 +60,7 @@ public class CloudConfigApi {
         }
 
         if (networkAvailable) {
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), req, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), req, callback);
         } else {
             // Only a BaseActivity gets the onNoNetwork hook. The network error display is called
             // for every context.

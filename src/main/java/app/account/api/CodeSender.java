@@ -7,12 +7,12 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import app.common.config.ClientConfig;
-import app.common.config.store.AccountSession;
-import app.common.net.ApiCallback;
-import app.common.net.ApiRequest;
-import app.common.net.RequestSender;
-import app.common.ui.tip.NetworkTip;
+import app.common.security.ClientConfig;
+import app.common.session.AccountSession;
+import app.common.http.ApiCallback;
+import app.common.http.ApiRequest;
+import app.common.http.RequestSender;
+import app.common.ui.tips.SessionHelper;
 import app.common.util.AppUtils;
 
 import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
@@ -47,12 +47,12 @@ public class CodeSender {
         req.setClientId("YOUR_CLIENT_ID");
         String path = "/sdk/verification/acquire-code";
         if(isNetworkConnected(context)) {
-            new ApiRequest().request(context, AppUtils.buildUrl(path), req, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(path), req, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity)context).hideLoading();
             }
-            NetworkTip.instance.show(context);
+            SessionHelper.ErrorHandler.showNetworkError(context);
         }
     }
 
@@ -66,7 +66,7 @@ public class CodeSender {
         // The verify id is the current time in milliseconds, so two calls within the same
         // millisecond get the same id.
         req.setVerifyId(String.valueOf(System.currentTimeMillis()));
-        ClientConfig config = AccountSession.instance.createConfig();
+        ClientConfig config = AccountSession.SessionHolder.INSTANCE.newConfig();
         // The config must carry the same verify id as the request, and the callback gets this
         // config before the body is built with it.
         config.verifyId = req.getVerifyId();
@@ -74,10 +74,10 @@ public class CodeSender {
         Object body = CommReq.generateReq(context, config, req);
         RequestSender sender = new RequestSender(context);
         // The encrypted flag picks the "-crypt" endpoint; both paths post the same body.
-        if(AccountSession.instance.encrypted) {
-            sender.post("/sdk/verification/verify-code-crypt", body, callback);
+        if(AccountSession.SessionHolder.INSTANCE.cryptoEnabled) {
+            sender.send("/sdk/verification/verify-code-crypt", body, callback);
         } else {
-            sender.post("/sdk/verification/verify-code", body, callback);
+            sender.send("/sdk/verification/verify-code", body, callback);
         }
     }
 
@@ -90,12 +90,12 @@ public class CodeSender {
         body.put("clientId", "YOUR_CLIENT_ID");
         String path = "/sdk/verification/acquire-captcha";
         if(isNetworkConnected(context)) {
-            new ApiRequest().request(context, AppUtils.buildUrl(path), body, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(path), body, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity)context).hideLoading();
             }
-            NetworkTip.instance.show(context);
+            SessionHelper.ErrorHandler.showNetworkError(context);
         }
     }
 

@@ -11,11 +11,11 @@ import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.model.data.CommReq;
 import com.transsion.xuanniao.account.model.data.FingerReq;
 
-import app.common.config.ServerConfig;
+import app.common.util.AppUtils;
 import app.common.http.ApiCallback;
 import app.common.http.ApiRequest;
 import app.common.security.ClientConfig;
-import app.common.security.session.SessionHolder;
+import app.common.session.AccountSession.SessionHolder;
 import app.common.ui.tips.SessionHelper;
 
 /**
@@ -70,7 +70,7 @@ public class FingerApi {
         // The request goes through ApiRequest with the full URL from ServerConfig, not through
         // RequestSender.
         if (networkAvailable) {
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), encodeReq, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), encodeReq, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).onNoNetwork();
@@ -119,7 +119,7 @@ public class FingerApi {
         }
 
         if (networkAvailable) {
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), encodeReq, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), encodeReq, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).onNoNetwork();

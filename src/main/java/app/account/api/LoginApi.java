@@ -13,7 +13,7 @@ import com.transsion.xuanniao.account.model.data.LoginByCodeReq;
 import java.util.HashMap;
 
 import app.auth.core.ObjectCache;
-import app.common.config.ServerConfig;
+import app.common.util.AppUtils;
 import app.common.http.ApiCallback;
 import app.common.http.ApiRequest;
 import app.common.ui.tips.SessionHelper;
@@ -25,7 +25,7 @@ public class LoginApi {
      */
     public <T> void loginByCode(Context context, LoginByCodeReq codeReq, ApiCallback<T> callback) throws Exception {
         // touches the shared instance so its class is initialised
-        ObjectCache.INSTANCE.getClass();
+        ObjectCache.SingletonHolder.instance.getClass();
         // This overwrites any client id the caller set. It happens before the network check, so
         // codeReq is changed even when nothing is sent.
         codeReq.setClientId("YOUR_CLIENT_ID");
@@ -66,7 +66,7 @@ public class LoginApi {
         }
 
         if (networkAvailable) {
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), codeReq, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), codeReq, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).onNoNetwork();
@@ -117,7 +117,7 @@ public class LoginApi {
         }
 
         if (networkAvailable) {
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), params, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), params, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).onNoNetwork();

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import app.common.http.ApiCallback;
 import app.common.http.RequestSender;
 import app.common.security.ClientConfig;
-import app.common.security.session.SessionHolder;
+import app.common.session.AccountSession.SessionHolder;
 
 public class PasswordApi {
 

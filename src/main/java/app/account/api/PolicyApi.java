@@ -11,7 +11,7 @@ import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 
 import java.util.HashMap;
 
-import app.common.config.ServerConfig;
+import app.common.util.AppUtils;
 import app.common.http.ApiCallback;
 import app.common.http.ApiRequest;
 import app.common.ui.tips.SessionHelper;
@@ -65,7 +65,7 @@ public class PolicyApi {
         }
 
         if (networkAvailable) {
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), params, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), params, callback);
         } else {
             // The activity hook runs only for a BaseActivity. The error display is called for
             // every context, null included.

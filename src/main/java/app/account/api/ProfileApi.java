@@ -13,12 +13,12 @@ import com.transsion.xuanniao.account.model.data.CommReq;
 
 import java.util.HashMap;
 
-import app.common.config.ServerConfig;
+import app.common.util.AppUtils;
 import app.common.http.ApiCallback;
 import app.common.http.ApiRequest;
 import app.common.http.RequestSender;
 import app.common.security.ClientConfig;
-import app.common.security.session.SessionHolder;
+import app.common.session.AccountSession.SessionHolder;
 import app.common.ui.tips.SessionHelper;
 import okhttp3.Callback;
 
@@ -95,7 +95,7 @@ public class ProfileApi {
         if (networkAvailable) {
             // The casts select the execute overload taking Object and okhttp3 Callback. The
             // Callback cast fails at runtime unless the callback implements it.
-            new ApiRequest().execute(context, ServerConfig.getUrl(url), (Object) params, (Callback) callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), (Object) params, (Callback) callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).onNoNetwork();

@@ -1,10 +1,10 @@
 package app.auth.presenter;
 
-import app.auth.sdk.lib.common.account.AccountSession;
-import app.auth.sdk.lib.common.account.ClientConfig;
-import app.auth.sdk.lib.common.network.ApiCallback;
-import app.auth.sdk.lib.common.network.ApiRequest;
-import app.auth.sdk.lib.common.util.AppUtils;
+import app.common.session.AccountSession;
+import app.common.security.ClientConfig;
+import app.common.http.ApiCallback;
+import app.common.http.ApiRequest;
+import app.common.util.AppUtils;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,7 +38,7 @@ public class AuthPresenter extends BasePresenter<AuthView> {
         httpClient = builder.build();
     }
 
-    public void httpGet(final Map<String, String> headers, Map<String, Object> params, final Callback callback) {
+    public void httpGet(final Map<String, String> headers, Map<String, String> params, final Callback callback) {
         String requestUrl = GslbSdk.getDomain(AppUtils.buildUrl("/oauth/authorize"), true);
         // Empty params leave the URL with no "?" at all.
         if (params.size() > 0) {
@@ -50,7 +50,7 @@ public class AuthPresenter extends BasePresenter<AuthView> {
             try {
                 // Keys and values are encoded as UTF-8 in map iteration order. For example, {a=1,
                 // b=x y} gives "a=1&b=x+y".
-                for (Map.Entry<String, Object> entry : params.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     if (stringBuilder.length() > 0) {
                         stringBuilder.append("&");
                     }
@@ -99,12 +99,12 @@ public class AuthPresenter extends BasePresenter<AuthView> {
         req.setCode((String)params.get("code"));
         req.setGrantType((String)params.get("grant_type"));
 
-        ClientConfig clientConfig = AccountSession.Holder.instance.getClientConfig();
+        ClientConfig clientConfig = AccountSession.SessionHolder.INSTANCE.newConfig();
         // The config is stored on the callback before the request is sent.
-        apiCallback.clientConfig = clientConfig;
+        apiCallback.config = clientConfig;
         // The view context must be a BaseActivity, otherwise the cast throws.
         Object commReq = CommReq.generateReq((BaseActivity) view.getViewContext(), clientConfig, req);
         ApiRequest apiRequest = new ApiRequest();
-        apiRequest.send((BaseActivity) view.getViewContext(), AppUtils.buildUrl("/client/token-crypt"), commReq, apiCallback);
+        apiRequest.execute((BaseActivity) view.getViewContext(), AppUtils.buildUrl("/client/token-crypt"), commReq, apiCallback);
     }
 }

@@ -1,6 +1,6 @@
 package app.auth.presenter;
 
-import app.auth.sdk.lib.common.view.BaseView;
+import app.common.mvp.BaseView;
 
 /**
  * Adds nothing to BaseView; it only types AuthPresenter's view.

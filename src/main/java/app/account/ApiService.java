@@ -1,0 +1,7 @@
+package app.account;
+
+/**
+ * Marks the account API implementations.
+ */
+public interface ApiService {
+}

@@ -1,0 +1,7 @@
+package app.common.mvp;
+
+import android.content.Context;
+
+public interface BaseView {
+    Context getViewContext();
+}

@@ -1,0 +1,95 @@
+package com.transsion.xuanniao.account;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.concurrent.Callable;
+
+import accountserver.AccountServer;
+import app.common.http.ApiCallback;
+import app.common.session.AccountSession;
+import app.common.util.AppUtils;
+
+/**
+ * Starts the stub account server on a free port for each test and points the SDK at it.
+ */
+public abstract class ServerTest {
+    public AccountServer server;
+    public Context context;
+
+    @Before
+    public void startServer() {
+        context = ApplicationProvider.getApplicationContext();
+        server = new AccountServer();
+        server.start(0);
+        AppUtils.baseUrl = server.baseUrl();
+        AppUtils.clearLoginData(context);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in time");
+    }
+
+    /** A callback that keeps what it is called with. */
+    public static class Result<T> extends ApiCallback<T> {
+        public T data;
+        public BaseData error;
+        public boolean done;
+        public int retries;
+
+        public Result(Context context, Class<T> clazz) {
+            super(context, clazz);
+        }
+
+        @Override
+        public void onSuccess(int httpCode, T data, String tag) {
+            this.data = data;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(BaseData data, String tag) {
+            super.onFailure(data, tag);
+            error = data;
+            done = true;
+        }
+
+        @Override
+        public void onRetry() {
+            retries++;
+        }
+
+        public Result<T> await() {
+            ServerTest.await(() -> done);
+            return this;
+        }
+    }
+}
