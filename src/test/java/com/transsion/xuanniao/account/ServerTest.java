@@ -9,6 +9,11 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
+import com.transsion.xuanniao.account.model.data.AcquireCodeReq;
+import com.transsion.xuanniao.account.model.data.AcquireCodeRes;
+import com.transsion.xuanniao.account.model.data.CaptchaRes;
+import com.transsion.xuanniao.account.model.data.LoginByCodeReq;
+import com.transsion.xuanniao.account.model.data.LoginRes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +21,9 @@ import org.junit.Before;
 import java.util.concurrent.Callable;
 
 import accountserver.AccountServer;
+import app.account.api.CodeSender;
+import app.account.api.LoginApi;
+import app.common.prefs.LoginStateStore;
 import app.common.http.ApiCallback;
 import app.common.session.AccountSession;
 import app.common.util.AppUtils;
@@ -39,6 +47,33 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs in through the SDK's own calls and keeps the tokens and account in the session. */
+    public LoginRes login(String phone) throws Exception {
+        CodeSender sender = new CodeSender("LOGIN");
+        Result<CaptchaRes> captcha = new Result<>(context, CaptchaRes.class);
+        sender.acquireCaptcha(context, captcha);
+        AcquireCodeReq req = new AcquireCodeReq();
+        req.setPhone(phone);
+        req.setCaptchaTicket(captcha.await().data.captchaTicket);
+        req.setCaptchaCode(server.captchaCode(req.captchaTicket));
+        Result<AcquireCodeRes> sent = new Result<>(context, AcquireCodeRes.class);
+        sender.acquireCode(context, req, sent);
+        LoginByCodeReq loginReq = new LoginByCodeReq();
+        loginReq.phone = phone;
+        loginReq.ticket = sent.await().data.ticket;
+        loginReq.verificationCode = server.lastSmsCode(phone);
+        Result<LoginRes> login = new Result<>(context, LoginRes.class);
+        new LoginApi().loginByCode(context, loginReq, login);
+        LoginRes res = login.await().data;
+        AccountSession.SessionHolder.INSTANCE.setAccessToken(res.sdkToken.accessToken);
+        AccountSession.SessionHolder.INSTANCE.setRefreshToken(res.sdkToken.refreshToken);
+        AccountSession.SessionHolder.INSTANCE.setAccount(res.account);
+        LoginStateStore store = LoginStateStore.getInstance(context);
+        store.setNeedLogin(false);
+        store.apply();
+        return res;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
