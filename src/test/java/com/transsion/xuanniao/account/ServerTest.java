@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.model.data.AcquireCodeReq;
@@ -37,7 +37,7 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         server = new AccountServer();
         server.start(0);
         AppUtils.baseUrl = server.baseUrl();
