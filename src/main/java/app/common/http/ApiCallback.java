@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.model.data.LoginRes;
 
@@ -45,8 +46,11 @@ public class ApiCallback<T> implements Callback {
     public void onSuccess(int httpCode, T data, String tag) {
     }
 
-    /** Shows the server's message. */
+    /** Hides the screen's loading view and shows the server's message. */
     public void onFailure(BaseData data, String tag) {
+        if (context instanceof BaseActivity) {
+            ((BaseActivity) context).hideLoading();
+        }
         if (context != null && data != null && !TextUtils.isEmpty(data.message)) {
             Toast.makeText(context, data.message, Toast.LENGTH_SHORT).show();
         }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.model.data.AcquireCodeReq;
 import com.transsion.xuanniao.account.model.data.AcquireCodeRes;
@@ -17,6 +15,7 @@ import com.transsion.xuanniao.account.model.data.LoginRes;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -37,7 +36,7 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         server = new AccountServer();
         server.start(0);
         AppUtils.baseUrl = server.baseUrl();

@@ -1,10 +1,10 @@
 package app.account.bind.third.presenter;
 
 import app.account.api.ProfileApi;
-import app.account.common.net.ApiCallback;
-import app.account.common.net.ApiRequest;
-import app.account.common.ui.ActivityUtils;
-import app.account.common.util.AppUtils;
+import app.common.http.ApiCallback;
+import app.common.http.ApiRequest;
+import app.common.ui.tips.SessionHelper;
+import app.common.util.AppUtils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -214,7 +214,7 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
     }
 
     public final TripartiteListActivity getActivity() {
-        return (TripartiteListActivity) view.getHostActivity();
+        return (TripartiteListActivity) view.getViewContext();
     }
 
     /**
@@ -229,7 +229,7 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
             if (activity instanceof BaseActivity) {
                 ((BaseActivity) activity).hideLoading();
             }
-            ActivityUtils.Holder.INSTANCE.showNetworkUnavailable(activity);
+            SessionHelper.ErrorHandler.showNetworkError(activity);
         }
     }
 
