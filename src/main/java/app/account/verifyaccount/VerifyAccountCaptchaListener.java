@@ -2,11 +2,11 @@ package app.account.verifyaccount;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.comm.widget.CaptchaCodeInput;
-import com.transsion.xuanniao.account.verify.view.VerifyAccountActivity;
+import com.transsion.xuanniao.account.verify.view.VerifyPhoneActivity;
 
 public class VerifyAccountCaptchaListener implements CaptchaCodeInput.OnRefreshListener {
-    public final VerifyAccountActivity activity;
-    public VerifyAccountCaptchaListener(VerifyAccountActivity activity) {
+    public final VerifyPhoneActivity activity;
+    public VerifyAccountCaptchaListener(VerifyPhoneActivity activity) {
         this.activity = activity;
     }
 

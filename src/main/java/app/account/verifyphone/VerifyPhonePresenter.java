@@ -1,7 +1,7 @@
 package app.account.verifyphone;
 
 import app.account.api.CodeSender;
-import app.common.net.ApiCallback;
+import app.common.http.ApiCallback;
 import app.common.prefs.LoginStateStore;
 import app.common.prefs.PrefsEditor;
 import app.common.timer.CountdownTimer;
@@ -49,9 +49,9 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             }
 
             @Override
-            public void onError(BaseData appData, String rawBody) {
+            public void onFailure(BaseData appData, String rawBody) {
                 if (!isViewAttached()) return;
-                getActivity().dismissLoading();
+                getActivity().hideLoading();
 
                 // When errorExtend is present, the end of the block is saved under
                 // "key_captcha_limit_reset_pwd" so it outlives this screen, and a countdown
@@ -68,7 +68,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                         startCountdown(appData.errorExtend.getEndTime());
                     }
                 } else {
-                    super.onError(appData, rawBody);
+                    super.onFailure(appData, rawBody);
                 }
                 // This runs for every error, including the limit case.
                 view.onCaptchaLoadFailed();
@@ -78,12 +78,12 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             public void onSuccess(int code, Object data, String rawBody) {
                 CaptchaRes captchaRes = (CaptchaRes) data;
                 if (!isViewAttached()) return;
-                getActivity().dismissLoading();
+                getActivity().hideLoading();
                 captchaTicket = captchaRes.getCaptchaTicket();
                 view.showCaptcha(AppUtils.decodeBase64(captchaRes.getCaptchaBase64()));
             }
         };
-        resetPasswordApi.loadCaptcha(getActivity(), callback);
+        resetPasswordApi.acquireCaptcha(getActivity(), callback);
     }
 
     /**
@@ -136,9 +136,9 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             }
 
             @Override
-            public void onError(BaseData appData, String rawBody) {
+            public void onFailure(BaseData appData, String rawBody) {
                 if (!isViewAttached()) return;
-                getActivity().dismissLoading();
+                getActivity().hideLoading();
                 // Every branch except the two send-limit codes fetches a new captcha, so the next
                 // attempt uses a fresh ticket.
                 if (appData.code == 400408) {
@@ -160,7 +160,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                     }
                     requestCaptcha();
                 } else {
-                    super.onError(appData, rawBody);
+                    super.onFailure(appData, rawBody);
                     requestCaptcha();
                 }
             }
@@ -169,7 +169,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             public void onSuccess(int code, Object data, String rawBody) {
                 AcquireCodeRes response = (AcquireCodeRes) data;
                 if (!isViewAttached()) return;
-                getActivity().dismissLoading();
+                getActivity().hideLoading();
                 view.onCodeSent();
                 // verifyCode sends this ticket. Until a send succeeds, it is null or still holds
                 // the previous send's value.
@@ -178,7 +178,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                 view.showSendError(false);
             }
         };
-        resetPasswordApi.sendRequest(getActivity(), req, callback);
+        resetPasswordApi.acquireCode(getActivity(), req, callback);
     }
 
     /**
@@ -194,7 +194,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
         // If sendRequest throws before any callback, the dialog is closed and a
         // network-unavailable toast is shown.
         try {
-            resetPasswordApi.sendRequest(getActivity(), req, new ApiCallback(getActivity(), VerifyCodeRes.class) {
+            resetPasswordApi.verifyCode(getActivity(), req, new ApiCallback(getActivity(), VerifyCodeRes.class) {
                 @Override
                 public void onRetry() {
                     if (!isViewAttached()) return;
@@ -202,14 +202,14 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                 }
 
                 @Override
-                public void onError(BaseData appData, String rawBody) {
+                public void onFailure(BaseData appData, String rawBody) {
                     if (!isViewAttached()) return;
-                    getActivity().dismissLoading();
+                    getActivity().hideLoading();
                     if (appData.code == 400100) {
                         // 手机验证码错误
                         view.onVerifyCodeError();
                     } else {
-                        super.onError(appData, rawBody);
+                        super.onFailure(appData, rawBody);
                     }
                 }
 
@@ -221,7 +221,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            getActivity().dismissLoading();
+            getActivity().hideLoading();
             getActivity().showToast(getActivity().getString(R.string.xn_net_unavailable));
         }
     }

@@ -1,9 +1,9 @@
 package app.pwd.presenter;
 
 import app.account.api.PasswordApi;
-import app.common.config.ClientConfig;
-import app.common.config.store.AccountSession;
-import app.common.net.RequestSender;
+import app.common.security.ClientConfig;
+import app.common.session.AccountSession;
+import app.common.http.RequestSender;
 import app.common.util.AppUtils;
 
 import com.transsion.xuanniao.account.R;
@@ -50,15 +50,15 @@ public class ResetPwdPresenter extends BasePresenter<ResetPwdView> {
                 ResetPwdCallback callback = new ResetPwdCallback(this, getActivity(), BaseEncryptRes.class);
                 RequestSender sender = new RequestSender(activity);
                 req.clientId = "YOUR_CLIENT_ID";
-                ClientConfig config = AccountSession.instance.createConfig();
+                ClientConfig config = AccountSession.SessionHolder.INSTANCE.newConfig();
                 // The callback must hold the same config that builds the body.
                 callback.config = config;
                 Object body = CommReq.generateReq(activity, config, req);
                 // The encrypted flag picks the "-crypt" endpoint for the same body.
-                if (AccountSession.instance.encrypted) {
-                    sender.post("/sdk/password/reset-crypt", body, callback);
+                if (AccountSession.SessionHolder.INSTANCE.cryptoEnabled) {
+                    sender.send("/sdk/password/reset-crypt", body, callback);
                 } else {
-                    sender.post("/sdk/password/reset", body, callback);
+                    sender.send("/sdk/password/reset", body, callback);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -71,18 +71,18 @@ public class ResetPwdPresenter extends BasePresenter<ResetPwdView> {
                 String newPwd = AppUtils.encrypt(view.getNewPassword(),
                         "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC591VlH9xM+TZYuWM4WZnxKYryc6xrGWco+jDFRfMNyLmET3bcEPnaCkZNcuVxjFvofiXfN4yNXFFY7iSysLzZ5GdnvAwYne8ONRxJuX2ixvMYduBhaPj2AAfEHZ6H3yo2kV6q8CX3CGzmLkz8pDPia9wmafjXSxObaPFgOEF0GwIDAQAB");
                 SetPwdActivity activity = getActivity();
-                NewPwdCallback callback = new NewPwdCallback(this, getActivity(), BaseEncryptRes.class);
+                ResetPwdCallback callback = new ResetPwdCallback(this, getActivity(), BaseEncryptRes.class);
                 // The new-password body holds only the encrypted "password" field.
                 HashMap<String, String> map = new HashMap<>();
                 map.put("password", newPwd);
-                ClientConfig config = AccountSession.instance.createConfig();
+                ClientConfig config = AccountSession.SessionHolder.INSTANCE.newConfig();
                 callback.config = config;
                 Object body = CommReq.generateReq(activity, config, map);
                 RequestSender sender = new RequestSender(activity);
-                if (AccountSession.instance.encrypted) {
-                    sender.post("/sdk/password/new-crypt", body, callback);
+                if (AccountSession.SessionHolder.INSTANCE.cryptoEnabled) {
+                    sender.send("/sdk/password/new-crypt", body, callback);
                 } else {
-                    sender.post("/sdk/password/new", body, callback);
+                    sender.send("/sdk/password/new", body, callback);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -96,6 +96,6 @@ public class ResetPwdPresenter extends BasePresenter<ResetPwdView> {
      * Casts the view's activity, so this presenter works only while hosted by a SetPwdActivity.
      */
     public final SetPwdActivity getActivity() {
-        return (SetPwdActivity) view.getActivity();
+        return (SetPwdActivity) view.getViewContext();
     }
 }

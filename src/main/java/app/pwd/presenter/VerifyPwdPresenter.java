@@ -1,7 +1,7 @@
 package app.pwd.presenter;
 
 import app.account.api.PasswordApi;
-import app.common.net.ApiCallback;
+import app.common.http.ApiCallback;
 import app.common.util.AppUtils;
 
 import com.transsion.xuanniao.account.R;
@@ -38,7 +38,7 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
                 }
 
                 @Override
-                public void onFail(BaseData res, String req) {
+                public void onFailure(BaseData res, String req) {
                     if (!isViewAttached()) {
                         return;
                     }
@@ -52,7 +52,7 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
                         //密码错误
                         view.onWrongCode();
                     } else {
-                        super.onFail(res, req);
+                        super.onFailure(res, req);
                     }
                 }
 
@@ -80,6 +80,6 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
      * Casts the view's activity, so this presenter works only while hosted by a VerifyPwdActivity.
      */
     public final VerifyPwdActivity getActivity() {
-        return (VerifyPwdActivity) view.getActivity();
+        return (VerifyPwdActivity) view.getViewContext();
     }
 }
