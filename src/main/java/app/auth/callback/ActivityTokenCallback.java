@@ -1,7 +1,7 @@
 package app.auth.callback;
 
-import app.auth.sdk.lib.common.account.AccountSession;
-import app.auth.sdk.lib.common.network.ApiCallback;
+import app.common.session.AccountSession;
+import app.common.http.ApiCallback;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,13 +35,13 @@ public class ActivityTokenCallback extends ApiCallback {
     }
 
     @Override
-    public void retry() {
+    public void onRetry() {
         // Retry requests tokens again with the same authorization code.
         PalmAuthActivity2.requestTokenByCode(activity, code);
     }
 
     @Override
-    public void onFailed(BaseData data, String extra) {
+    public void onFailure(BaseData data, String extra) {
         // The activity is finished with the server's code before the failure event is sent.
         activity.finishWithError(data.code, data.message);
 
@@ -57,7 +57,7 @@ public class ActivityTokenCallback extends ApiCallback {
     public void onSuccess(int status, Object result, String extra) {
         AuthTokenRes data = (AuthTokenRes) result;
         try {
-            AccountRes accountRes = AccountSession.Holder.instance.getAccount();
+            AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
             Bundle bundle = new Bundle();
             // A JSON error here only drops the fields not yet written. Success is still reported.
             try {

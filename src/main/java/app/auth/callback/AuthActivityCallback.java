@@ -1,7 +1,7 @@
 package app.auth.callback;
 
-import app.auth.sdk.lib.common.account.AccountSession;
-import app.auth.sdk.lib.common.network.ApiCallback;
+import app.common.session.AccountSession;
+import app.common.http.ApiCallback;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,13 +35,13 @@ public class AuthActivityCallback extends ApiCallback {
     }
 
     @Override
-    public void retry() {
+    public void onRetry() {
         // Retry exchanges the same authorization code again.
         PalmAuthActivity.requestTokenByCode(activity, code);
     }
 
     @Override
-    public void onFailed(BaseData data, String extra) {
+    public void onFailure(BaseData data, String extra) {
         // The activity is finished with the server's code first. The failure event is sent
         // afterwards.
         activity.finishWithError(data.code, data.message);
@@ -58,7 +58,7 @@ public class AuthActivityCallback extends ApiCallback {
     public void onSuccess(int status, Object result, String extra) {
         AuthTokenRes data = (AuthTokenRes) result;
         try {
-            AccountRes accountRes = AccountSession.Holder.instance.getAccount();
+            AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
             Bundle bundle = new Bundle();
             // A JSON error here only drops the remaining fields. Success is still reported with a
             // partial bundle.

@@ -1,6 +1,6 @@
 package app.auth.callback;
 
-import app.auth.sdk.lib.common.account.AccountSession;
+import app.common.session.AccountSession;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -98,7 +98,7 @@ public class AuthResponseCallback implements Callback {
                     } else {
                         Bundle bundle = new Bundle();
                         try {
-                            AccountRes accountRes = AccountSession.Holder.instance.getAccount();
+                            AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
                             if (accountRes != null) {
                                 bundle.putString("user_info", new JSONObject()
                                         .put("nickName", accountRes.nickname)

@@ -1,9 +1,9 @@
 package app.auth.callback;
 
-import app.auth.sdk.lib.common.account.AccountSession;
-import app.auth.sdk.lib.common.network.ApiCallback;
-import app.auth.sdk.lib.common.storage.LoginStateStore;
-import app.auth.sdk.lib.common.util.AppUtils;
+import app.common.session.AccountSession;
+import app.common.http.ApiCallback;
+import app.common.prefs.LoginStateStore;
+import app.common.util.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +28,9 @@ public class RefreshTokenCallback extends ApiCallback {
     }
 
     @Override
-    public void onFailed(BaseData data, String extra) {
+    public void onFailure(BaseData data, String extra) {
         // Base handling runs before the code is inspected.
-        super.onFailed(data, extra);
+        super.onFailure(data, extra);
         if (data== null) {
             Log.d("com.palm.id.log", "refreshLocalToken onFailed");
         } else {
@@ -38,13 +38,13 @@ public class RefreshTokenCallback extends ApiCallback {
             // For code 400006 the stored login is cleared and login is opened, instead of ending
             // with an error. 1000 is the request code for that result.
             if (data.code == 400006) {
-                LoginStateStore loginStateStore = LoginStateStore.of(context);
+                LoginStateStore loginStateStore = LoginStateStore.getInstance(context);
                 loginStateStore.setNeedLogin(true);
                 // The refresh time is set before save, so both values are written together.
                 loginStateStore.setLastRefreshTime(System.currentTimeMillis());
-                loginStateStore.save();
+                loginStateStore.apply();
 
-                AppUtils.clearAuthState(context);
+                AppUtils.clearLoginData(context);
 
                 Intent intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("isFinish", true);
@@ -62,7 +62,7 @@ public class RefreshTokenCallback extends ApiCallback {
      * Intentionally empty: a failed refresh is never resent from here.
      */
     @Override
-    public void retry() {
+    public void onRetry() {
     }
 
     @Override
@@ -70,8 +70,8 @@ public class RefreshTokenCallback extends ApiCallback {
         LoginRes.SdkToken data = (LoginRes.SdkToken) result;
         Log.d("com.palm.id.log", "refreshLocalToken code = "+ status);
         // Both tokens are stored before startAuthFlow is called.
-        AccountSession.Holder.instance.setAccessToken(data.accessToken);
-        AccountSession.Holder.instance.setRefreshToken(data.refreshToken);
+        AccountSession.SessionHolder.INSTANCE.setAccessToken(data.accessToken);
+        AccountSession.SessionHolder.INSTANCE.setRefreshToken(data.refreshToken);
         activity.startAuthFlow();
     }
 }

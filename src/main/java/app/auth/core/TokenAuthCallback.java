@@ -1,7 +1,7 @@
 package app.auth.core;
 
-import app.auth.sdk.lib.common.account.AccountSession;
-import app.auth.sdk.lib.common.network.ApiCallback;
+import app.common.session.AccountSession;
+import app.common.http.ApiCallback;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -42,13 +42,13 @@ public class TokenAuthCallback extends ApiCallback {
     }
 
     @Override
-    public void retry() {
+    public void onRetry() {
         // Sends the whole token request again with the same code and state.
         PalmIntentService.requestAuthToken(service, context, code, state);
     }
 
     @Override
-    public void onFailed(BaseData data, String extra) {
+    public void onFailure(BaseData data, String extra) {
         // The error is recorded on the request before the failure event is sent. The event carries
         // the server's code.
         request.setException(data.code, data.message);
@@ -65,7 +65,7 @@ public class TokenAuthCallback extends ApiCallback {
     public void onSuccess(int status, Object result, String extra) {
         AuthTokenRes data = (AuthTokenRes) result;
         try {
-            AccountRes accountRes = AccountSession.Holder.instance.getAccount();
+            AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
             Bundle bundle = new Bundle();
             // A JSON error here drops only the fields not yet written. Success is still reported
             // with a partial bundle.

@@ -4,8 +4,9 @@ import app.auth.core.TokenAuthCallback;
 import app.auth.presenter.AuthPresenter;
 import app.push.NotifyHandler;
 import app.push.SessionEvents;
-import app.common.net.ApiCallback;
-import app.common.net.ApiRequest;
+import app.common.http.ApiCallback;
+import app.common.http.ApiRequest;
+import app.common.security.ClientConfig;
 import app.common.session.AccountSession;
 import app.common.util.AppUtils;
 
@@ -36,6 +37,7 @@ import com.transsion.xuanniao.account.auth.data.AuthTokenReq;
 import com.transsion.xuanniao.account.auth.data.AuthTokenRes;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.model.data.AccountRes;
+import com.transsion.xuanniao.account.model.data.CommReq;
 import com.transsion.xuanniao.account.model.data.LoginRes;
 
 import java.io.IOException;
@@ -82,14 +84,14 @@ public class PalmIntentService extends IntentService {
         // carries error_code and error_message. On success it carries no extras and is sent only
         // after login data is cleared and the logout notification is sent. onRetry repeats the
         // whole logout.
-        new ApiRequest().request(context, AppUtils.buildUrl("/sdk/login/logout"), null, new ApiCallback(context, BaseData.class) {
+        new ApiRequest().execute(context, AppUtils.buildUrl("/sdk/login/logout"), null, new ApiCallback(context, BaseData.class) {
             @Override
             public void onRetry() {
                 logout(context);
             }
 
             @Override
-            public void onError(BaseData data, String rawBody) {
+            public void onFailure(BaseData data, String rawBody) {
                 Intent localIntent = new Intent("intent.action.SILENT_LOGOUT");
                 localIntent.putExtra("error_code", data.code);
                 localIntent.putExtra("error_message", data.message);
@@ -373,8 +375,11 @@ public class PalmIntentService extends IntentService {
             authTokenReq.setScope(params.get("scope"));
             authTokenReq.setCode(params.get("code"));
             authTokenReq.setGrantType(params.get("grant_type"));
-            callback.token = AccountSession.SessionHolder.INSTANCE.getAuthToken();
-            throw null;
+            callback.token = AccountSession.SessionHolder.INSTANCE.getAccessToken();
+            ClientConfig clientConfig = AccountSession.SessionHolder.INSTANCE.newConfig();
+            callback.config = clientConfig;
+            Object commReq = CommReq.generateReq(context, clientConfig, authTokenReq);
+            new ApiRequest().execute(context, AppUtils.buildUrl("/client/token-crypt"), commReq, callback);
         } catch (Exception e) {
             // Failures here report 40104 and are tracked as "sdk_auth_result". The code step
             // tracks its failures as "sdk_auth_scope_result".

@@ -5,9 +5,9 @@ import app.auth.presenter.AuthView;
 import app.auth.callback.AuthActivityCallback;
 import app.auth.callback.RefreshTokenCallback;
 import app.common.util.AppUtils;
-import app.common.net.ApiRequest;
+import app.common.http.ApiRequest;
 import app.common.session.AccountSession;
-import app.common.ui.ErrorHandler;
+import app.common.ui.tips.SessionHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -298,7 +298,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
                         if (requestTokenByCode) {
                             requestTokenByCode(PalmAuthActivity.this, code);
                         } else {
-                            AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccountInfo();
+                            AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
                             Bundle bundle = new Bundle();
                             try {
                                 if (accountRes != null) {
@@ -450,14 +450,14 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
         }
 
         if (connected) {
-            new ApiRequest().post(context, AppUtils.buildUrl("/sdk/login/refresh-token"), params, callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl("/sdk/login/refresh-token"), params, callback);
         } else {
             if(context instanceof BaseActivity){
                 ((BaseActivity) context).hideLoading();
             }
             // On this offline path the activity is neither finished nor given a result. The
             // context is handed to ErrorHandler instead.
-            ErrorHandler.Holder.INSTANCE.handle(context);
+            SessionHelper.ErrorHandler.showNetworkError(context);
         }
     }
 }
