@@ -50,8 +50,7 @@ public class PalmAuthActivity2 extends BaseActivity implements AuthView, View.On
         try {
             JSONArray scopes = new JSONObject(getIntent().getStringExtra("scopes")).getJSONArray("scopes");
             for (int i = 0; i < scopes.length(); i++) {
-                JSONObject scope = scopes.optJSONObject(i);
-                text.append(scope == null ? scopes.getString(i) : scope.optString("description")).append('\n');
+                text.append(scopes.getString(i)).append('\n');
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onSuccess(int httpCode, JsonObject data, String tag) {
                 PrefsEditor prefs = new PrefsEditor(context);
                 prefs.edit();
-                prefs.editor.putString("key_cloud_config", data.toString());
+                prefs.editor.putString("key_cloud_config", data.get("config").toString());
                 prefs.apply();
             }
         });
