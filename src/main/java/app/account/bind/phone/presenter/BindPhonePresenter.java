@@ -2,11 +2,11 @@ package app.account.bind.phone.presenter;
 
 import app.account.api.CodeSender;
 import app.account.api.ProfileApi;
-import app.account.common.net.ApiCallback;
-import app.account.common.prefs.LoginStateStore;
-import app.account.common.prefs.PrefsEditor;
-import app.account.common.timer.CountdownTimer;
-import app.account.common.util.AppUtils;
+import app.common.http.ApiCallback;
+import app.common.prefs.LoginStateStore;
+import app.common.prefs.PrefsEditor;
+import app.common.timer.CountdownTimer;
+import app.common.util.AppUtils;
 
 import android.text.TextUtils;
 
@@ -33,8 +33,8 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         getActivity().showLoading(getActivity().getString(R.string.xn_loading));
 
         BindReq bindReq = new BindReq();
-        bindReq.setPhone(view.getPhone());
-        bindReq.setVerificationCode(view.getVerificationCode());
+        bindReq.setPhone(view.getPhoneNumber());
+        bindReq.setVerificationCode(view.getSmsCode());
         try {
             requestHelper.bindPhoneEmail(getActivity(), bindReq, new ApiCallback(getActivity(), EncryptRes.class) {
                 @Override
@@ -56,9 +56,9 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                     }
                     getActivity().hideLoading();
                     if (data.code == 400100) {
-                        view.showPhoneAlreadyBound();
+                        view.showCannotBindDialog();
                     } else if (data.code == 400001) {
-                        view.showInvalidInput();
+                        view.showSmsCodeError();
                     } else {
                         super.onFailure(data, message);
                     }
@@ -77,7 +77,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         } catch (Exception e) {
             e.printStackTrace();
             getActivity().hideLoading();
-            getActivity().showError(getActivity().getString(R.string.xn_net_unavailable));
+            getActivity().showToast(getActivity().getString(R.string.xn_net_unavailable));
         }
     }
 
@@ -91,7 +91,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 }
                 getActivity().hideLoading();
                 captchaTicket = res.getCaptchaTicket();
-                view.showCaptcha(AppUtils.decodeImage(res.getCaptchaBase64()));
+                view.showCaptcha(AppUtils.decodeBase64(res.getCaptchaBase64()));
             }
 
             @Override
@@ -103,13 +103,13 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 if (data.code == 400407) {
                     // Captcha requests are limited: remember the end time and count down to it
                     if (data.errorExtend != null) {
-                        PrefsEditor prefsEditor = LoginStateStore.edit(getActivity());
+                        PrefsEditor prefsEditor = LoginStateStore.getInstance(getActivity());
                         long endTime = data.errorExtend.getEndTime();
-                        prefsEditor.beginEdit();
+                        prefsEditor.edit();
                         // The end time is stored under this key so the limit outlives this
                         // presenter. It is written only when errorExtend is present.
                         prefsEditor.editor.putLong("key_captcha_limit_bind", endTime);
-                        prefsEditor.commit();
+                        prefsEditor.apply();
                         startCountdown(data.errorExtend.getEndTime());
                     }
                 } else {
@@ -117,7 +117,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 }
                 // Every failure asks the view for a fresh captcha, whether the limit was hit or
                 // not.
-                view.refreshCaptcha();
+                view.resetCaptcha();
             }
 
             @Override
@@ -138,7 +138,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         // For example, an endTime 90,000 ms after now sets a duration of 90,000 ms.
         long remainMills = endTime - System.currentTimeMillis();
         if (remainMills > 0) {
-            // Cancel any running timer first so that only one timer drives showCountdown at a
+            // Cancel any running timer first so that only one timer drives showFrequentLimit at a
             // time.
             if (countdownTimer != null) {
                 countdownTimer.cancel();
@@ -146,12 +146,12 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             countdownTimer = new CountdownTimer(new CountdownTimer.CountdownListener() {
                 @Override
                 public void onFinish() {
-                    view.showCountdown(false, 0);
+                    view.showFrequentLimit(false, 0);
                 }
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    view.showCountdown(true, millisUntilFinished);
+                    view.showFrequentLimit(true, millisUntilFinished);
                 }
             });
             countdownTimer.duration = remainMills;
@@ -166,7 +166,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         // This is the ticket from the last successful captcha fetch. It is null if no fetch has
         // succeeded yet.
         acquireCodeReq.setCaptchaTicket(captchaTicket);
-        acquireCodeReq.setPhone(view.getPhone());
+        acquireCodeReq.setPhone(view.getPhoneNumber());
         apiClient.acquireCode(getActivity(), acquireCodeReq, new ApiCallback(getActivity(), AcquireCodeRes.class) {
             @Override
             public void onSuccess(int httpCode, Object content, String message) {
@@ -182,16 +182,16 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             public void onFailure(BaseData data, String message) {
                 getActivity().hideLoading();
                 if (data.code == 400408) {
-                    view.showCaptchaError();
+                    view.showLimitDayDialog();
                 } else if (data.code == 400409) {
-                    view.showCaptchaExpired();
+                    view.showLimitMonthDialog();
                 } else if (data.code == 400100) {
                     // Code 400100 and the fallback branch both fetch a new captcha. Codes 400408,
                     // 400409 and 400001 keep the current one for the user to enter again.
-                    view.showCaptchaRequired();
+                    view.showCaptchaError();
                     requestCaptcha();
                 } else if (data.code == 400001) {
-                    view.showInvalidInput();
+                    view.showSmsCodeError();
                 } else {
                     super.onFailure(data, message);
                     requestCaptcha();
@@ -212,7 +212,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         // The country code is looked up once and cached. It is looked up again only while it is
         // still null or empty.
         if (TextUtils.isEmpty(countryCode)) {
-            countryCode = CountryData.getCountryCode(view.getHostActivity());
+            countryCode = CountryData.getCountryCode(view.getViewContext());
         }
         return countryCode;
     }
@@ -221,6 +221,6 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
      * The host activity must be a BindingPhoneActivity, or this cast throws ClassCastException.
      */
     public final BindingPhoneActivity getActivity() {
-        return (BindingPhoneActivity) view.getHostActivity();
+        return (BindingPhoneActivity) view.getViewContext();
     }
 }

@@ -5,8 +5,8 @@ import app.account.bind.phone.presenter.BindPhoneView;
 import account.sdk.internal.modules.bind.phone.view.CaptchaListener;
 import account.sdk.internal.modules.bind.phone.view.PhoneInputListener;
 import account.sdk.internal.modules.bind.phone.view.SmsCodeListener;
-import account.sdk.internal.modules.common.session.AccountSession;
-import account.sdk.internal.modules.common.util.AppUtils;
+import app.common.session.AccountSession;
+import app.common.util.AppUtils;
 import account.sdk.internal.modules.common.widget.SafeClickListener;
 
 import android.annotation.SuppressLint;
@@ -130,7 +130,7 @@ public class BindingPhoneActivity extends BaseActivity implements BindPhoneView 
         if (presenter != null) {
             presenter.view = null;
             if (presenter.countdownTimer != null) {
-                presenter.countdownTimer.stop();
+                presenter.countdownTimer.cancel();
             }
         }
         smsCodeInput.stop();
@@ -141,7 +141,7 @@ public class BindingPhoneActivity extends BaseActivity implements BindPhoneView 
         // Leaving by back reports the bind as unfinished; the last value is 1 only when the
         // account has an email.
         super.onBackPressed();
-        AccountRes account = AccountSession.Holder.INSTANCE.getAccount();
+        AccountRes account = AccountSession.SessionHolder.INSTANCE.getAccount();
         if (account != null) {
             AthenaImpl.getInstance(this)
                     .bindEnd("phone", 0, TextUtils.isEmpty(account.email) ? 0 : 1);
