@@ -21,33 +21,14 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -227,6 +208,7 @@ public class AccountServer {
     public static void main(String[] args) throws InterruptedException {
         AccountServer s = new AccountServer();
         s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 3) s.registerClient(args[1], args[2], args[3]);   // an app that may authorize
         System.out.println(s.baseUrl());
         new CountDownLatch(1).await();   // the HTTP threads are daemons: keep the JVM alive
     }
@@ -272,6 +254,7 @@ public class AccountServer {
 
     /** A failed request: the error code, its message, and for limits the time the limit ends. */
     private static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final Long endTime;
         ApiError(int code, String message) { this(code, message, null); }
