@@ -125,7 +125,6 @@ public class ApiCallback<T> implements Callback {
                 LoginRes.SdkToken sdkToken = new Gson().fromJson(body, LoginRes.SdkToken.class);
                 session.setAccessToken(sdkToken.accessToken);
                 session.setRefreshToken(sdkToken.refreshToken);
-                token = null;
                 return true;
             }
             if (base != null && base.code == 400006 && context != null) {
