@@ -451,8 +451,10 @@ public class AccountServer {
         String typed = str(r, "captchaCode");
         Captcha captcha = ticket == null ? null : captchas.get(ticket);
         boolean captchaOk = captcha != null && !captcha.used && typed != null && captcha.code.equalsIgnoreCase(typed);
-        if (captcha != null) captcha.used = true;     // single use, right or wrong
-        if (!captchaOk) throw new ApiError(400100, "captcha error");
+        if (!captchaOk) {
+            if (captcha != null) captcha.used = true;     // a wrong answer spends it; a right one stays good for resends
+            throw new ApiError(400100, "captcha error");
+        }
 
         String key = phone + "|" + scene;
         long now = now();

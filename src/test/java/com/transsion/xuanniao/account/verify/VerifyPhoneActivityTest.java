@@ -79,15 +79,15 @@ public class VerifyPhoneActivityTest extends ServerTest {
         await(() -> !firstTicket.equals(activity.presenter.captchaTicket));
         assertEquals(context.getString(R.string.xn_captcha_wrong), error(activity));
 
-        // a second code within the resend interval
+        // a second code within the resend interval, then again after it with the kept captcha
         sendCode(activity);
         await(() -> activity.presenter.ticket != null);
-        activity.captchaCodeInput.imageView.performClick();
-        String secondTicket = activity.presenter.captchaTicket;
-        await(() -> !secondTicket.equals(activity.presenter.captchaTicket));
-        activity.captchaCodeInput.editText.setText(server.captchaCode(activity.presenter.captchaTicket));
+        String smsTicket = activity.presenter.ticket;
         activity.presenter.requestVerifyCode();
         await(() -> error(activity).equals(context.getString(R.string.xn_code_too_often)));
+        server.smsResendInterval = 0;
+        activity.presenter.requestVerifyCode();
+        await(() -> !smsTicket.equals(activity.presenter.ticket));
 
         // a wrong SMS code
         activity.smsCodeInput.editText.setText("1234");
@@ -96,7 +96,7 @@ public class VerifyPhoneActivityTest extends ServerTest {
         assertFalse(activity.isFinishing());
 
         // the captcha limit: its end is kept and counted down
-        server.captchaMax = 3;
+        server.captchaMax = 2;
         activity.captchaCodeInput.imageView.performClick();
         await(() -> error(activity).startsWith(context.getString(R.string.xn_captcha_limit, "")));
         long end = context.getSharedPreferences("AccountPrefs", 0).getLong("key_captcha_limit_reset_pwd", 0);

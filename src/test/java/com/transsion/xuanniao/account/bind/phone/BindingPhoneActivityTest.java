@@ -82,6 +82,20 @@ public class BindingPhoneActivityTest extends ServerTest {
     }
 
     @Test
+    public void resendsWithKeptCaptcha() throws Exception {
+        BindingPhoneActivity a = openWithCaptcha(login("234-8012345678").account.xuanniaoId);
+        sendCode(a, "8098765432");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(a.smsCodeInput.counting);
+        assertTrue(a.smsCodeInput.getCodeButton.isEnabled());
+        server.smsResendInterval = 0;
+        a.smsCodeInput.getCodeButton.performClick();
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(a.getString(R.string.xn_sent), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.smsCodeInput.counting);
+    }
+
+    @Test
     public void picksCountry() throws Exception {
         BindingPhoneActivity a = openWithCaptcha(login("44-7700900123").account.xuanniaoId);
         a.phoneInput.ccView.performClick();
