@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.ServerTest;
@@ -111,6 +112,7 @@ public class AccountApiTest extends ServerTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         Result<CaptchaRes> offline = result(CaptchaRes.class);
         sender.acquireCaptcha(context, offline);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.xn_net_unavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(offline.done);
     }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -57,9 +58,30 @@ public class PalmAuthTest extends ServerTest {
         return request;
     }
 
-    void auth(PalmAuthRequest request) {
-        Robolectric.buildActivity(PalmAuthActivity.class, new Intent(context, PalmAuthActivity.class)
-                .putExtra("auth_request", request.getAuthRequestId())).setup();
+    PalmAuthActivity auth(PalmAuthRequest request) {
+        return Robolectric.buildActivity(PalmAuthActivity.class, new Intent(context, PalmAuthActivity.class)
+                .putExtra("auth_request", request.getAuthRequestId())).setup().get();
+    }
+
+    /** Points the SDK at a server that runs first, then answers every call with body. */
+    static HttpServer answer(String body, Runnable first) throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", exchange -> {
+            first.run();
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
+        AppUtils.baseUrl = "http://127.0.0.1:" + fake.getAddress().getPort();
+        return fake;
+    }
+
+    void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     static Bundle result(PalmAuthRequest request) {
@@ -171,15 +193,7 @@ public class PalmAuthTest extends ServerTest {
     public void offlineAndWrongStateFail() throws Exception {
         login(PHONE);
         PalmIntentService service = Robolectric.buildService(PalmIntentService.class).create().get();
-        HttpServer wrong = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        wrong.createContext("/", exchange -> {
-            byte[] body = "{\"state\":\"other\",\"code\":\"ac_1\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        wrong.start();
-        AppUtils.baseUrl = "http://127.0.0.1:" + wrong.getAddress().getPort();
+        HttpServer wrong = answer("{\"state\":\"other\",\"code\":\"ac_1\"}", () -> { });
         PalmAuthRequest byScreen = request("", "s1", false);
         auth(byScreen);
         assertEquals(40104, result(byScreen).getInt("error_code"));
@@ -189,15 +203,25 @@ public class PalmAuthTest extends ServerTest {
         await(() -> silent.errorCode == 40104);
         wrong.stop(0);
 
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        goOffline();
         PalmAuthRequest offline = request("", "s3", false);
         auth(offline);
         assertEquals(40103, result(offline).getInt("error_code"));
         service.onHandleIntent(new Intent("intent.action.SILENT_PALM_ID_AUTH")
                 .putExtra("auth_request", offline.getAuthRequestId()));
         assertEquals(40103, offline.errorCode);
+    }
+
+    @Test
+    public void offlineAtRefreshShowsTheTipAndWaits() throws Exception {
+        login(PHONE);
+        HttpServer expired = answer("{\"code\":40055}", this::goOffline);
+        PalmAuthRequest request = request("", "s1", false);
+        PalmAuthActivity activity = auth(request);
+        await(() -> context.getString(R.string.xn_net_unavailable).equals(ShadowToast.getTextOfLatestToast()));
+        expired.stop(0);
+        assertNull(request.result);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.common.session.AccountSession;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ServerTest {
 
@@ -43,13 +45,9 @@ public class LoginActivityTest extends ServerTest {
         return login;
     }
 
-    @Test
-    public void loginCompletesThePendingRequest() throws Exception {
-        XNManager.AccountProvider provider = XNManager.getInstance().getAccountProvider();
-        assertFalse(provider.isLogged(context));
+    /** Opens PalmAuthActivity for a new request, logs in on the LoginActivity it opens, and resumes the request. */
+    LoginActivity authorizeThroughLogin(PalmAuthRequest request) {
         server.registerClient("app1", "sign1", "com.example.app");
-        PalmAuthRequest request = new PalmAuthRequest(
-                new PalmAuthParam("app1", "sign1", "com.example.app", "app1://back", "", "s1", false));
         PalmAuthManager.getInstance(context).addAuthRequest(request);
         Robolectric.buildActivity(PalmAuthActivity.class, new Intent(context, PalmAuthActivity.class)
                 .putExtra("auth_request", request.getAuthRequestId())).setup();
@@ -59,9 +57,20 @@ public class LoginActivityTest extends ServerTest {
         login.findViewById(R.id.loginBtn).performClick();
         Intent resume = next();
         assertEquals(PalmAuthActivity.class.getName(), resume.getComponent().getClassName());
+        assertTrue((resume.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(login.isFinishing());
         Robolectric.buildActivity(PalmAuthActivity.class, resume).setup();
         await(() -> request.result != null);
+        return login;
+    }
+
+    @Test
+    public void loginCompletesThePendingRequest() throws Exception {
+        XNManager.AccountProvider provider = XNManager.getInstance().getAccountProvider();
+        assertFalse(provider.isLogged(context));
+        PalmAuthRequest request = new PalmAuthRequest(
+                new PalmAuthParam("app1", "sign1", "com.example.app", "app1://back", "", "s1", false));
+        LoginActivity login = authorizeThroughLogin(request);
         assertTrue(new JSONObject(request.result.getString("token_info")).has("auth_code"));
 
         assertTrue(provider.isLogged(context));
@@ -71,6 +80,18 @@ public class LoginActivityTest extends ServerTest {
         assertEquals(server.accountIdOf(login.getPhone()), new JSONObject(provider.getAccountInfo(context)).getString("xuanniaoId"));
         await(() -> !provider.getCloudConfig(context).isEmpty());
         assertEquals("true", new JSONObject(provider.getCloudConfig(context)).getString("login_phone_enabled"));
+    }
+
+    @Test
+    public void refusedRefreshLoginClearsTheScreenBelow() throws Exception {
+        login("234-8012345678");
+        server.expireAccessTokens();
+        AccountSession.SessionHolder.INSTANCE.setRefreshToken("rt_unknown");
+        PalmAuthRequest request = new PalmAuthRequest(
+                new PalmAuthParam("app1", "sign1", "com.example.app", "app1://back", "", "s2", false));
+        authorizeThroughLogin(request);
+        assertTrue(new JSONObject(request.result.getString("token_info")).has("auth_code"));
+        assertFalse(request.cancelled);
     }
 
     @Test

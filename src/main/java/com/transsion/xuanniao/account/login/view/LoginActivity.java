@@ -145,7 +145,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         });
         String authRequest = getIntent().getStringExtra("auth_request");
         if (authRequest != null) {
-            startActivity(new Intent(this, PalmAuthActivity.class).putExtra("auth_request", authRequest));
+            // Clears a PalmAuthActivity that opened this login from below, so none stays blank.
+            startActivity(new Intent(this, PalmAuthActivity.class).putExtra("auth_request", authRequest)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
         if (getIntent().getBooleanExtra("isFinish", false)) {
             finish();
