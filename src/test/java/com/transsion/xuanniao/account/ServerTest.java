@@ -24,6 +24,7 @@ import app.account.api.CodeSender;
 import app.account.api.LoginApi;
 import app.common.prefs.LoginStateStore;
 import app.common.http.ApiCallback;
+import app.common.http.ApiRequest;
 import app.common.session.AccountSession;
 import app.common.util.AppUtils;
 
@@ -90,6 +91,12 @@ public abstract class ServerTest {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** Waits until no HTTP call is running, then runs what the answers posted to the main thread. */
+    public static void awaitAnswers() {
+        await(() -> ApiRequest.CLIENT.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A callback that keeps what it is called with. */

@@ -180,6 +180,9 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
 
             @Override
             public void onFailure(BaseData data, String message) {
+                if (!isViewAttached()) {
+                    return;
+                }
                 getActivity().hideLoading();
                 if (data.code == 400408) {
                     view.showLimitDayDialog();

@@ -169,6 +169,9 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
 
             @Override
             public void onFailure(BaseData data, String message) {
+                if (!isViewAttached()) {
+                    return;
+                }
                 // The default failure handling runs before the analytics report.
                 super.onFailure(data, message);
                 AthenaImpl.getInstance(getActivity()).bingTpResult(0, AppUtils.thirdTypeCode(thirdType), 0, String.valueOf(data.code));

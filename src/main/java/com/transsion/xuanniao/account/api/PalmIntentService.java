@@ -308,6 +308,7 @@ public class PalmIntentService extends IntentService {
                 AccountSession.SessionHolder.INSTANCE.setRefreshToken(sdkToken.refreshToken);
                 return true;
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

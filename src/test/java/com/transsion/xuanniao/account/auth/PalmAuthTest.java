@@ -220,6 +220,7 @@ public class PalmAuthTest extends ServerTest {
         PalmAuthActivity activity = auth(request);
         await(() -> context.getString(R.string.xn_net_unavailable).equals(ShadowToast.getTextOfLatestToast()));
         expired.stop(0);
+        assertFalse(activity.loadingDialog.isShowing());
         assertNull(request.result);
         assertFalse(activity.isFinishing());
     }

@@ -452,9 +452,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
         if (connected) {
             new ApiRequest().execute(context, AppUtils.buildUrl("/sdk/login/refresh-token"), params, callback);
         } else {
-            if(context instanceof BaseActivity){
-                ((BaseActivity) context).hideLoading();
-            }
+            activity.hideLoading();
             // On this offline path the activity is neither finished nor given a result. The
             // context is handed to ErrorHandler instead.
             SessionHelper.ErrorHandler.showNetworkError(context);

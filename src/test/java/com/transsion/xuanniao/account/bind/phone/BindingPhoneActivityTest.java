@@ -146,6 +146,12 @@ public class BindingPhoneActivityTest extends ServerTest {
         await(() -> a.getString(R.string.xn_cannot_bind).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertFalse(a.isFinishing());
+
+        // a refused code request that answers after the screen is gone is dropped
+        a.captchaCodeInput.editText.setText("abcd");
+        a.presenter.requestVerificationCode();
+        a.onDestroy();
+        awaitAnswers();
     }
 
     @Test

@@ -99,6 +99,10 @@ public class TripartiteListActivityTest extends ServerTest {
         assertEquals("Bound", state(activity, R.id.facebookState));
         activity.finish();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        // A failed unbind that answers after the screen is gone is dropped.
+        activity.findViewById(R.id.facebook).performClick();
+        activity.onDestroy();
+        awaitAnswers();
     }
 
     private TripartiteListActivity open(String thirdId) {
