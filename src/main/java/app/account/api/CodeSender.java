@@ -112,7 +112,7 @@ public class CodeSender {
         }
         try {
             // getActiveNetwork exists only from API 23; older devices fall back to NetworkInfo.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = manager.getActiveNetwork();
                 if (network == null) {
                     return false;

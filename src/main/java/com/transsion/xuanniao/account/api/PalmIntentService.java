@@ -129,7 +129,7 @@ public class PalmIntentService extends IntentService {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Network network = connectivityManager.getActiveNetwork();
                     if (network != null) {
                         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
@@ -327,7 +327,7 @@ public class PalmIntentService extends IntentService {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Network network = connectivityManager.getActiveNetwork();
                     if (network != null) {
                         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);

@@ -152,7 +152,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null != cm) {
             try {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     connected = ni != null && ni.isConnected();
                 } else {
@@ -365,7 +365,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
         ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null != cm) {
             try {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     connected = ni != null && ni.isConnected();
                 } else {
@@ -428,7 +428,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (null != cm) {
                 try {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         NetworkInfo ni = cm.getActiveNetworkInfo();
                         connected = ni != null && ni.isConnected();
                     } else {
