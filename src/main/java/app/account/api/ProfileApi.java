@@ -20,7 +20,6 @@ import app.common.http.RequestSender;
 import app.common.security.ClientConfig;
 import app.common.session.AccountSession.SessionHolder;
 import app.common.ui.tips.SessionHelper;
-import okhttp3.Callback;
 
 public class ProfileApi {
 
@@ -93,9 +92,7 @@ public class ProfileApi {
         }
 
         if (networkAvailable) {
-            // The casts select the execute overload taking Object and okhttp3 Callback. The
-            // Callback cast fails at runtime unless the callback implements it.
-            new ApiRequest().execute(context, AppUtils.buildUrl(url), (Object) params, (Callback) callback);
+            new ApiRequest().execute(context, AppUtils.buildUrl(url), params, callback);
         } else {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).onNoNetwork();

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.transsion.gslb.GslbSdk;
 import com.transsion.xuanniao.account.auth.data.AuthTokenReq;
-import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.comm.mvpbase.BasePresenter;
 import com.transsion.xuanniao.account.model.data.CommReq;
 
@@ -56,7 +55,7 @@ public class AuthPresenter extends BasePresenter<AuthView> {
                     }
                     stringBuilder.append(String.format(
                             "%s=%s",
-                            URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue().toString(), "UTF-8")
+                            URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue(), "UTF-8")
                     ));
                 }
             } catch (Exception e) {
@@ -89,22 +88,20 @@ public class AuthPresenter extends BasePresenter<AuthView> {
     }
 
     /**
-     * Missing keys become null fields. A non-String value throws ClassCastException to the caller.
+     * Missing keys become null fields.
      */
-    public void requestAccessToken(Map params, ApiCallback apiCallback) throws Exception {
+    public void requestAccessToken(Map<String, String> params, ApiCallback apiCallback) throws Exception {
         AuthTokenReq req = new AuthTokenReq();
-        req.setClientId((String)params.get("client_id"));
-        req.setRedirectUri((String)params.get("redirect_uri"));
-        req.setScope((String)params.get("scope"));
-        req.setCode((String)params.get("code"));
-        req.setGrantType((String)params.get("grant_type"));
+        req.setClientId(params.get("client_id"));
+        req.setRedirectUri(params.get("redirect_uri"));
+        req.setScope(params.get("scope"));
+        req.setCode(params.get("code"));
+        req.setGrantType(params.get("grant_type"));
 
         ClientConfig clientConfig = AccountSession.SessionHolder.INSTANCE.newConfig();
         // The config is stored on the callback before the request is sent.
         apiCallback.config = clientConfig;
-        // The view context must be a BaseActivity, otherwise the cast throws.
-        Object commReq = CommReq.generateReq((BaseActivity) view.getViewContext(), clientConfig, req);
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.execute((BaseActivity) view.getViewContext(), AppUtils.buildUrl("/client/token-crypt"), commReq, apiCallback);
+        Object commReq = CommReq.generateReq(view.getViewContext(), clientConfig, req);
+        new ApiRequest().execute(view.getViewContext(), AppUtils.buildUrl("/client/token-crypt"), commReq, apiCallback);
     }
 }
