@@ -41,7 +41,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
     public void requestCaptcha() {
         // Each successful load replaces captchaTicket. The next code request sends that ticket
         // together with the captcha the user typed.
-        ApiCallback callback = new ApiCallback(getActivity(), CaptchaRes.class) {
+        ApiCallback<CaptchaRes> callback = new ApiCallback<CaptchaRes>(getActivity(), CaptchaRes.class) {
             @Override
             public void onRetry() {
                 if (!isViewAttached()) return;
@@ -49,7 +49,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             }
 
             @Override
-            public void onFailure(BaseData appData, String rawBody) {
+            public void onFailure(BaseData appData, String tag) {
                 if (!isViewAttached()) return;
                 getActivity().hideLoading();
 
@@ -68,15 +68,14 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                         startCountdown(appData.errorExtend.getEndTime());
                     }
                 } else {
-                    super.onFailure(appData, rawBody);
+                    super.onFailure(appData, tag);
                 }
                 // This runs for every error, including the limit case.
                 view.onCaptchaLoadFailed();
             }
 
             @Override
-            public void onSuccess(int code, Object data, String rawBody) {
-                CaptchaRes captchaRes = (CaptchaRes) data;
+            public void onSuccess(int code, CaptchaRes captchaRes, String tag) {
                 if (!isViewAttached()) return;
                 getActivity().hideLoading();
                 captchaTicket = captchaRes.getCaptchaTicket();
@@ -128,7 +127,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
         // "234-8012345678".
         req.setPhone(getCountryCode() + "-" + view.getPhoneNumber());
 
-        ApiCallback callback = new ApiCallback(getActivity(), AcquireCodeRes.class) {
+        ApiCallback<AcquireCodeRes> callback = new ApiCallback<AcquireCodeRes>(getActivity(), AcquireCodeRes.class) {
             @Override
             public void onRetry() {
                 if (!isViewAttached()) return;
@@ -136,7 +135,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
             }
 
             @Override
-            public void onFailure(BaseData appData, String rawBody) {
+            public void onFailure(BaseData appData, String tag) {
                 if (!isViewAttached()) return;
                 getActivity().hideLoading();
                 // Every branch except the two send-limit codes fetches a new captcha, so the next
@@ -160,14 +159,13 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                     }
                     requestCaptcha();
                 } else {
-                    super.onFailure(appData, rawBody);
+                    super.onFailure(appData, tag);
                     requestCaptcha();
                 }
             }
 
             @Override
-            public void onSuccess(int code, Object data, String rawBody) {
-                AcquireCodeRes response = (AcquireCodeRes) data;
+            public void onSuccess(int code, AcquireCodeRes response, String tag) {
                 if (!isViewAttached()) return;
                 getActivity().hideLoading();
                 view.onCodeSent();
@@ -194,7 +192,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
         // If sendRequest throws before any callback, the dialog is closed and a
         // network-unavailable toast is shown.
         try {
-            resetPasswordApi.verifyCode(getActivity(), req, new ApiCallback(getActivity(), VerifyCodeRes.class) {
+            resetPasswordApi.verifyCode(getActivity(), req, new ApiCallback<VerifyCodeRes>(getActivity(), VerifyCodeRes.class) {
                 @Override
                 public void onRetry() {
                     if (!isViewAttached()) return;
@@ -202,19 +200,19 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                 }
 
                 @Override
-                public void onFailure(BaseData appData, String rawBody) {
+                public void onFailure(BaseData appData, String tag) {
                     if (!isViewAttached()) return;
                     getActivity().hideLoading();
                     if (appData.code == 400100) {
                         // 手机验证码错误
                         view.onVerifyCodeError();
                     } else {
-                        super.onFailure(appData, rawBody);
+                        super.onFailure(appData, tag);
                     }
                 }
 
                 @Override
-                public void onSuccess(int code, Object data, String rawBody) {
+                public void onSuccess(int code, VerifyCodeRes data, String tag) {
                     if (!isViewAttached()) return;
                     view.onVerifySuccess();
                 }

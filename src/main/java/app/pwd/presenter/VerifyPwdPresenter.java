@@ -38,7 +38,7 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
                 }
 
                 @Override
-                public void onFailure(BaseData res, String req) {
+                public void onFailure(BaseData res, String tag) {
                     if (!isViewAttached()) {
                         return;
                     }
@@ -52,12 +52,12 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
                         //密码错误
                         view.onWrongCode();
                     } else {
-                        super.onFailure(res, req);
+                        super.onFailure(res, tag);
                     }
                 }
 
                 @Override
-                public void onSuccess(int code, BaseData res, String req) {
+                public void onSuccess(int code, BaseData res, String tag) {
                     // When the view has detached, the success is dropped and loading is left as
                     // is.
                     if (isViewAttached()) {

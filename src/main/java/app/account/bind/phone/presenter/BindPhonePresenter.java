@@ -36,10 +36,9 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         bindReq.setPhone(view.getPhoneNumber());
         bindReq.setVerificationCode(view.getSmsCode());
         try {
-            requestHelper.bindPhoneEmail(getActivity(), bindReq, new ApiCallback(getActivity(), EncryptRes.class) {
+            requestHelper.bindPhoneEmail(getActivity(), bindReq, new ApiCallback<EncryptRes>(getActivity(), EncryptRes.class) {
                 @Override
-                public void onSuccess(int httpCode, Object content, String message) {
-                    EncryptRes bindRes = (EncryptRes) content;
+                public void onSuccess(int httpCode, EncryptRes res, String tag) {
                     // A response that arrives after the view has detached is dropped without
                     // touching the loading view.
                     if (!isViewAttached()) {
@@ -50,7 +49,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 }
 
                 @Override
-                public void onFailure(BaseData data, String message) {
+                public void onFailure(BaseData data, String tag) {
                     if (!isViewAttached()) {
                         return;
                     }
@@ -60,7 +59,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                     } else if (data.code == 400001) {
                         view.showSmsCodeError();
                     } else {
-                        super.onFailure(data, message);
+                        super.onFailure(data, tag);
                     }
                 }
 
@@ -82,10 +81,9 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
     }
 
     public void requestCaptcha() {
-        apiClient.acquireCaptcha(getActivity(), new ApiCallback(getActivity(), CaptchaRes.class) {
+        apiClient.acquireCaptcha(getActivity(), new ApiCallback<CaptchaRes>(getActivity(), CaptchaRes.class) {
             @Override
-            public void onSuccess(int httpCode, Object content, String message) {
-                CaptchaRes res = (CaptchaRes) content;
+            public void onSuccess(int httpCode, CaptchaRes res, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -95,7 +93,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             }
 
             @Override
-            public void onFailure(BaseData data, String message) {
+            public void onFailure(BaseData data, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -113,7 +111,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                         startCountdown(data.errorExtend.getEndTime());
                     }
                 } else {
-                    super.onFailure(data, message);
+                    super.onFailure(data, tag);
                 }
                 // Every failure asks the view for a fresh captcha, whether the limit was hit or
                 // not.
@@ -167,10 +165,9 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         // succeeded yet.
         acquireCodeReq.setCaptchaTicket(captchaTicket);
         acquireCodeReq.setPhone(view.getPhoneNumber());
-        apiClient.acquireCode(getActivity(), acquireCodeReq, new ApiCallback(getActivity(), AcquireCodeRes.class) {
+        apiClient.acquireCode(getActivity(), acquireCodeReq, new ApiCallback<AcquireCodeRes>(getActivity(), AcquireCodeRes.class) {
             @Override
-            public void onSuccess(int httpCode, Object content, String message) {
-                AcquireCodeRes acquireCodeRes = (AcquireCodeRes) content;
+            public void onSuccess(int httpCode, AcquireCodeRes res, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -179,7 +176,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             }
 
             @Override
-            public void onFailure(BaseData data, String message) {
+            public void onFailure(BaseData data, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -196,7 +193,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 } else if (data.code == 400001) {
                     view.showSmsCodeError();
                 } else {
-                    super.onFailure(data, message);
+                    super.onFailure(data, tag);
                     requestCaptcha();
                 }
             }

@@ -38,10 +38,9 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
     public void loadTripartiteList() {
         getActivity().showLoading(getActivity().getString(R.string.xn_loading));
         TripartiteListActivity activity = getActivity();
-        ApiCallback callback = new ApiCallback(getActivity(), TripartiteListRes.class) {
+        ApiCallback<TripartiteListRes> callback = new ApiCallback<TripartiteListRes>(getActivity(), TripartiteListRes.class) {
             @Override
-            public void onSuccess(int httpCode, Object content, String message) {
-                TripartiteListRes res = (TripartiteListRes) content;
+            public void onSuccess(int httpCode, TripartiteListRes res, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -68,10 +67,9 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
     public void bindThirdParty(final ThirdBindReq postData) {
         getActivity().showLoading(getActivity().getString(R.string.xn_loading));
         TripartiteListActivity activity = getActivity();
-        ApiCallback callback = new ApiCallback(getActivity(), String.valueOf(postData.thirdType), BaseData.class) {
+        ApiCallback<BaseData> callback = new ApiCallback<BaseData>(getActivity(), String.valueOf(postData.thirdType), BaseData.class) {
             @Override
-            public void onSuccess(int httpCode, Object content, String message) {
-                BaseData baseData = (BaseData) content;
+            public void onSuccess(int httpCode, BaseData data, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -89,10 +87,10 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
                 if (tripartites == null) {
                     tripartites = new ArrayList<>();
                 }
-                // Only a message of "1" adds a type 1 entry; any other value adds a type 2 entry.
+                // Only a tag of "1" adds a type 1 entry; any other value adds a type 2 entry.
                 // The entry is appended without checking whether one with the same type already
                 // exists.
-                if (String.valueOf(1).equals(message)) {
+                if (String.valueOf(1).equals(tag)) {
                     TripartiteListRes.Tripartite tripartite = new TripartiteListRes.Tripartite();
                     tripartite.thirdType = 1;
                     tripartites.add(tripartite);
@@ -106,7 +104,7 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
             }
 
             @Override
-            public void onFailure(BaseData data, String message) {
+            public void onFailure(BaseData data, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -122,7 +120,7 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
                         view.showAlreadyBound("Google");
                     }
                 } else {
-                    super.onFailure(data, message);
+                    super.onFailure(data, tag);
                 }
             }
 
@@ -140,10 +138,9 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
     public void unbindThirdParty(final int thirdType) {
         getActivity().showLoading(getActivity().getString(R.string.xn_loading));
         TripartiteListActivity activity = getActivity();
-        ApiCallback callback = new ApiCallback(getActivity(), String.valueOf(thirdType), BaseData.class) {
+        ApiCallback<BaseData> callback = new ApiCallback<BaseData>(getActivity(), String.valueOf(thirdType), BaseData.class) {
             @Override
-            public void onSuccess(int httpCode, Object content, String message) {
-                BaseData baseData = (BaseData) content;
+            public void onSuccess(int httpCode, BaseData data, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -157,9 +154,9 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
                     Iterator<TripartiteListRes.Tripartite> iterator = tripartites.iterator();
                     while (iterator.hasNext()) {
                         TripartiteListRes.Tripartite tripartite = iterator.next();
-                        // Every entry whose type matches the message is removed, so repeated
+                        // Every entry whose type matches the tag is removed, so repeated
                         // entries left by earlier binds are all cleared.
-                        if (String.valueOf(tripartite.thirdType).equals(message)) {
+                        if (String.valueOf(tripartite.thirdType).equals(tag)) {
                             iterator.remove();
                         }
                     }
@@ -168,12 +165,12 @@ public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
             }
 
             @Override
-            public void onFailure(BaseData data, String message) {
+            public void onFailure(BaseData data, String tag) {
                 if (!isViewAttached()) {
                     return;
                 }
                 // The default failure handling runs before the analytics report.
-                super.onFailure(data, message);
+                super.onFailure(data, tag);
                 AthenaImpl.getInstance(getActivity()).bingTpResult(0, AppUtils.thirdTypeCode(thirdType), 0, String.valueOf(data.code));
             }
 

@@ -84,14 +84,14 @@ public class PalmIntentService extends IntentService {
         // carries error_code and error_message. On success it carries no extras and is sent only
         // after login data is cleared and the logout notification is sent. onRetry repeats the
         // whole logout.
-        new ApiRequest().execute(context, AppUtils.buildUrl("/sdk/login/logout"), null, new ApiCallback(context, BaseData.class) {
+        new ApiRequest().execute(context, AppUtils.buildUrl("/sdk/login/logout"), null, new ApiCallback<BaseData>(context, BaseData.class) {
             @Override
             public void onRetry() {
                 logout(context);
             }
 
             @Override
-            public void onFailure(BaseData data, String rawBody) {
+            public void onFailure(BaseData data, String tag) {
                 Intent localIntent = new Intent("intent.action.SILENT_LOGOUT");
                 localIntent.putExtra("error_code", data.code);
                 localIntent.putExtra("error_message", data.message);
@@ -99,7 +99,7 @@ public class PalmIntentService extends IntentService {
             }
 
             @Override
-            public void onSuccess(int code, Object data, String rawBody) {
+            public void onSuccess(int code, BaseData data, String tag) {
                 Log.d("com.palm.id.log", "logout onSuccess");
                 AppUtils.clearLoginData(context);
                 //登出通知
