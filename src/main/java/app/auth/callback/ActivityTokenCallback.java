@@ -19,17 +19,17 @@ import org.json.JSONObject;
  * Token exchange callback for PalmAuthActivity2. It finishes the activity with either the token
  * bundle or an error.
  */
-public class ActivityTokenCallback extends ApiCallback {
+public class ActivityTokenCallback extends ApiCallback<AuthTokenRes> {
 
     public final String code;
 
     public final PalmAuthActivity2 activity;
 
     /**
-     * context2 goes to the base callback. code is kept for retry.
+     * context goes to the base callback. code is kept for retry.
      */
-    public ActivityTokenCallback(PalmAuthActivity2 activity, Context context2, Class expectedClazz, String code) {
-        super(context2, expectedClazz);
+    public ActivityTokenCallback(PalmAuthActivity2 activity, Context context, Class<AuthTokenRes> expectedClazz, String code) {
+        super(context, expectedClazz);
         this.activity = activity;
         this.code = code;
     }
@@ -54,8 +54,7 @@ public class ActivityTokenCallback extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(int status, Object result, String extra) {
-        AuthTokenRes data = (AuthTokenRes) result;
+    public void onSuccess(int status, AuthTokenRes data, String extra) {
         try {
             AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
             Bundle bundle = new Bundle();

@@ -21,14 +21,14 @@ import org.json.JSONObject;
  * <p>On success, the returned {@link Bundle} contains access token data, open id
  * and other authentication fields.
  */
-public class AuthActivityCallback extends ApiCallback {
+public class AuthActivityCallback extends ApiCallback<AuthTokenRes> {
     public final String code;
     public final PalmAuthActivity activity;
 
     /**
      * context goes to the base callback. code is kept so retry can resend it.
      */
-    public AuthActivityCallback(PalmAuthActivity activity, Context context, Class expectedClazz, String code) {
+    public AuthActivityCallback(PalmAuthActivity activity, Context context, Class<AuthTokenRes> expectedClazz, String code) {
         super(context, expectedClazz);
         this.activity = activity;
         this.code = code;
@@ -55,8 +55,7 @@ public class AuthActivityCallback extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(int status, Object result, String extra) {
-        AuthTokenRes data = (AuthTokenRes) result;
+    public void onSuccess(int status, AuthTokenRes data, String extra) {
         try {
             AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
             Bundle bundle = new Bundle();

@@ -17,14 +17,14 @@ import com.transsion.xuanniao.account.model.data.LoginRes;
 /**
  * Handles the refresh of stored tokens. On success the auth flow starts again in the activity.
  */
-public class RefreshTokenCallback extends ApiCallback {
+public class RefreshTokenCallback extends ApiCallback<LoginRes.SdkToken> {
     public final Context context;
     public final PalmAuthActivity activity;
 
-    public RefreshTokenCallback(PalmAuthActivity activity, Context context, Class expectedClazz, Context context2) {
-        super(context, expectedClazz);
+    public RefreshTokenCallback(PalmAuthActivity activity, Context callbackContext, Class<LoginRes.SdkToken> expectedClazz, Context context) {
+        super(callbackContext, expectedClazz);
         this.activity = activity;
-        this.context = context2;
+        this.context = context;
     }
 
     @Override
@@ -66,8 +66,7 @@ public class RefreshTokenCallback extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(int status, Object result, String extra) {
-        LoginRes.SdkToken data = (LoginRes.SdkToken) result;
+    public void onSuccess(int status, LoginRes.SdkToken data, String extra) {
         Log.d("com.palm.id.log", "refreshLocalToken code = "+ status);
         // Both tokens are stored before startAuthFlow is called.
         AccountSession.SessionHolder.INSTANCE.setAccessToken(data.accessToken);

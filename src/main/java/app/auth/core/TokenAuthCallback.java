@@ -20,31 +20,31 @@ import org.json.JSONObject;
  * Completes an auth request held by the service once the token exchange returns. Results go to
  * request, not to an activity.
  */
-public class TokenAuthCallback extends ApiCallback {
+public class TokenAuthCallback extends ApiCallback<AuthTokenRes> {
 
     public final Context context;
     public final PalmAuthRequest request;
+    public final String key;
     public final String code;
-    public final String state;
     public final PalmIntentService service;
 
     /**
-     * context2 goes to the base callback. context, code and state are kept so retry can send the
-     * same request again.
+     * callbackContext goes to the base callback. context, key and code are kept so retry can send
+     * the same request again.
      */
-    public TokenAuthCallback(PalmIntentService service, Context context2, Class expectedClazz, Context context, PalmAuthRequest request, String code, String state) {
-        super(context2, expectedClazz);
+    public TokenAuthCallback(PalmIntentService service, Context callbackContext, Class<AuthTokenRes> expectedClazz, Context context, PalmAuthRequest request, String key, String code) {
+        super(callbackContext, expectedClazz);
         this.service = service;
         this.context = context;
         this.request = request;
+        this.key = key;
         this.code = code;
-        this.state = state;
     }
 
     @Override
     public void onRetry() {
-        // Sends the whole token request again with the same code and state.
-        PalmIntentService.requestAuthToken(service, context, code, state);
+        // Sends the whole token request again with the same key and code.
+        PalmIntentService.requestAuthToken(service, context, key, code);
     }
 
     @Override
@@ -62,8 +62,7 @@ public class TokenAuthCallback extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(int status, Object result, String extra) {
-        AuthTokenRes data = (AuthTokenRes) result;
+    public void onSuccess(int status, AuthTokenRes data, String extra) {
         try {
             AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();
             Bundle bundle = new Bundle();
