@@ -75,22 +75,22 @@ public class ActivityTokenCallback extends ApiCallback<AuthTokenRes> {
                         .put("refresh_token", data.refreshToken)
                         .put("open_id", data.openId)
                         .toString());
-            } catch (Exception e2) {
-                Log.d("com.palm.id.log", Log.getStackTraceString(e2));
+            } catch (Exception e) {
+                Log.d("com.palm.id.log", Log.getStackTraceString(e));
             }
 
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("appid", activity.authRequest.getAuthParam().getAppid());
-            bundle2.putString("version", "1.0.0.5");
-            bundle2.putString("result", "success");
-            new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle2, null).submit();
+            Bundle eventBundle = new Bundle();
+            eventBundle.putString("appid", activity.authRequest.getAuthParam().getAppid());
+            eventBundle.putString("version", "1.0.0.5");
+            eventBundle.putString("result", "success");
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(eventBundle, null).submit();
 
             // The result must be set before finish for it to be delivered with the activity.
             activity.authRequest.setResult(bundle);
             activity.finish();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // An exception before finish ends the activity with 40104 and the exception message.
-            activity.finishWithError(40104, e2.getMessage());
+            activity.finishWithError(40104, e.getMessage());
 
             Bundle bundle = new Bundle();
             bundle.putString("appid", activity.authRequest.getAuthParam().getAppid());

@@ -114,15 +114,15 @@ public class AuthResponseCallback implements Callback {
                                     .put("open_id", respJsonObject.optString("open_id"))
                                     .toString());
 
-                        } catch (Exception e2) {
-                            Log.d("com.palm.id.log", Log.getStackTraceString(e2));
+                        } catch (Exception e) {
+                            Log.d("com.palm.id.log", Log.getStackTraceString(e));
                         }
 
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("appid", activity.authRequest.getAuthParam().getAppid());
-                        bundle2.putString("version", "1.0.0.5");
-                        bundle2.putString("result", "success");
-                        new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle2, null).submit();
+                        Bundle eventBundle = new Bundle();
+                        eventBundle.putString("appid", activity.authRequest.getAuthParam().getAppid());
+                        eventBundle.putString("version", "1.0.0.5");
+                        eventBundle.putString("result", "success");
+                        new AthenaCust("sdk_auth_result", 7710).trackCommon(eventBundle, null).submit();
 
                         // The result is set before finish, after the success event.
                         activity.authRequest.setResult(bundle);

@@ -84,23 +84,23 @@ public class TokenAuthCallback extends ApiCallback<AuthTokenRes> {
                         .put("refresh_token", data.refreshToken)
                         .put("open_id", data.openId)
                         .toString());
-            } catch (Exception e2) {
-                Log.d("com.palm.id.log", Log.getStackTraceString(e2));
+            } catch (Exception e) {
+                Log.d("com.palm.id.log", Log.getStackTraceString(e));
             }
 
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("appid", request.getAuthParam().getAppid());
-            bundle2.putString("version", "1.0.0.5");
-            bundle2.putString("result", "success");
-            new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle2, null).submit();
+            Bundle eventBundle = new Bundle();
+            eventBundle.putString("appid", request.getAuthParam().getAppid());
+            eventBundle.putString("version", "1.0.0.5");
+            eventBundle.putString("result", "success");
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(eventBundle, null).submit();
 
             // The result is set only after the success event. An exception before this point lands
             // in the outer catch instead.
             request.setResult(bundle);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // The outer catch reports code 40104 with the exception message, both on the request
             // and in the event.
-            request.setException(40104, e2.getMessage());
+            request.setException(40104, e.getMessage());
 
             Bundle bundle = new Bundle();
             bundle.putString("appid", request.getAuthParam().getAppid());

@@ -302,30 +302,30 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
                             Bundle bundle = new Bundle();
                             try {
                                 if (accountRes != null) {
-                                    JSONObject usInfo = new JSONObject();
-                                    usInfo.put("nickName", accountRes.nickname);
-                                    usInfo.put("userName", accountRes.username);
-                                    usInfo.put("avatarUrl", accountRes.avatarUrl);
-                                    bundle.putString("user_info", usInfo.toString());
+                                    JSONObject userInfo = new JSONObject();
+                                    userInfo.put("nickName", accountRes.nickname);
+                                    userInfo.put("userName", accountRes.username);
+                                    userInfo.put("avatarUrl", accountRes.avatarUrl);
+                                    bundle.putString("user_info", userInfo.toString());
                                     // The caller gets the hash of the account id, not the id
                                     // itself. As an int it may be negative, e.g. "-1234".
                                     bundle.putString("linked_id", String.valueOf(accountRes.xuanniaoId.hashCode()));
                                 }
-                                JSONObject tkInfo = new JSONObject();
-                                tkInfo.put("auth_code", jsonObject.getString("code"));
-                                tkInfo.put("open_id", jsonObject.optString("open_id"));
-                                bundle.putString("token_info", tkInfo.toString());
+                                JSONObject tokenInfo = new JSONObject();
+                                tokenInfo.put("auth_code", jsonObject.getString("code"));
+                                tokenInfo.put("open_id", jsonObject.optString("open_id"));
+                                bundle.putString("token_info", tokenInfo.toString());
                             } catch (Exception e) {
                                 Log.d("com.palm.id.log", Log.getStackTraceString(e));
                             }
 
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putString("appid", authRequest.getAuthParam().getAppid());
-                            bundle2.putString("version", "1.0.0.5");
-                            bundle2.putString("result", "success");
+                            Bundle eventBundle = new Bundle();
+                            eventBundle.putString("appid", authRequest.getAuthParam().getAppid());
+                            eventBundle.putString("version", "1.0.0.5");
+                            eventBundle.putString("result", "success");
 
                             new AthenaCust("sdk_auth_result", 7710)
-                                    .trackCommon(bundle2, null)
+                                    .trackCommon(eventBundle, null)
                                     .submit();
 
                             authRequest.setResult(bundle);
