@@ -26,7 +26,7 @@ import com.transsion.xuanniao.account.verify.view.VerifyPhoneActivity;
  * happens after the screen goes away.
  */
 public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
-    public CodeSender resetPasswordApi;
+    public CodeSender codeSender;
     public String countryCode;
     public String captchaTicket;
     public String ticket;
@@ -34,7 +34,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 
     public VerifyPhonePresenter() {
         // The captcha, send and verify requests all go through this one sender.
-        resetPasswordApi = new CodeSender("RESET_PASSWORD");
+        codeSender = new CodeSender("RESET_PASSWORD");
     }
 
     // 下载图形验证码
@@ -82,7 +82,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                 view.showCaptcha(AppUtils.decodeBase64(captchaRes.getCaptchaBase64()));
             }
         };
-        resetPasswordApi.acquireCaptcha(getActivity(), callback);
+        codeSender.acquireCaptcha(getActivity(), callback);
     }
 
     /**
@@ -176,7 +176,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
                 view.showSendError(false);
             }
         };
-        resetPasswordApi.acquireCode(getActivity(), req, callback);
+        codeSender.acquireCode(getActivity(), req, callback);
     }
 
     /**
@@ -192,7 +192,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
         // If sendRequest throws before any callback, the dialog is closed and a
         // network-unavailable toast is shown.
         try {
-            resetPasswordApi.verifyCode(getActivity(), req, new ApiCallback<VerifyCodeRes>(getActivity(), VerifyCodeRes.class) {
+            codeSender.verifyCode(getActivity(), req, new ApiCallback<VerifyCodeRes>(getActivity(), VerifyCodeRes.class) {
                 @Override
                 public void onRetry() {
                     if (!isViewAttached()) return;

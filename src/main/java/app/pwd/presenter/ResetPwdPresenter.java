@@ -30,7 +30,7 @@ public class ResetPwdPresenter extends BasePresenter<ResetPwdView> {
      */
     public boolean isReset;   // 是否重置
     public boolean isResetting;
-    public PasswordApi requester = new PasswordApi();
+    public PasswordApi passwordApi = new PasswordApi();
 
     //重置或设置新密码
     public void submitPassword() {

@@ -16,7 +16,7 @@ import tech.palm.lib.athena.AthenaImpl;
  */
 public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
 
-    public PasswordApi requester = new PasswordApi();
+    public PasswordApi passwordApi = new PasswordApi();
     public String tempCode;
     public String tempTicket;
 
@@ -25,9 +25,9 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
         try {
             getActivity().showLoading(getActivity().getString(R.string.xn_loading));
             // Encrypted with the same key literal as ResetPwdPresenter.
-            String newPwd = AppUtils.encrypt(view.getPassword(),
+            String encryptedPwd = AppUtils.encrypt(view.getPassword(),
                     "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC591VlH9xM+TZYuWM4WZnxKYryc6xrGWco+jDFRfMNyLmET3bcEPnaCkZNcuVxjFvofiXfN4yNXFFY7iSysLzZ5GdnvAwYne8ONRxJuX2ixvMYduBhaPj2AAfEHZ6H3yo2kV6q8CX3CGzmLkz8pDPia9wmafjXSxObaPFgOEF0GwIDAQAB");
-            requester.verifyPassword(getActivity(), newPwd, new ApiCallback<BaseData>(getActivity(), BaseData.class) {
+            passwordApi.verifyPassword(getActivity(), encryptedPwd, new ApiCallback<BaseData>(getActivity(), BaseData.class) {
                 @Override
                 public void onRetry() {
                     //重新校验
@@ -50,7 +50,7 @@ public class VerifyPwdPresenter extends BasePresenter<VerifyPwdView> {
                     // ApiCallback failure handling.
                     if (res.code == 400003) {
                         //密码错误
-                        view.onWrongCode();
+                        view.onWrongPassword();
                     } else {
                         super.onFailure(res, tag);
                     }

@@ -15,5 +15,5 @@ public interface VerifyPwdView extends BaseView {
     /**
      * Called when the server answers with code 400003.
      */
-    void onWrongCode();
+    void onWrongPassword();
 }

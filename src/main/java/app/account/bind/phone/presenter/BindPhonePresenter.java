@@ -22,8 +22,8 @@ import com.transsion.xuanniao.account.model.data.CountryData;
 import com.transsion.xuanniao.account.model.data.EncryptRes;
 
 public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
-    public ProfileApi requestHelper = new ProfileApi();
-    public CodeSender apiClient = new CodeSender("BIND");
+    public ProfileApi profileApi = new ProfileApi();
+    public CodeSender codeSender = new CodeSender("BIND");
     public String captchaTicket;
     public String countryCode;
 
@@ -36,7 +36,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         bindReq.setPhone(view.getPhoneNumber());
         bindReq.setVerificationCode(view.getSmsCode());
         try {
-            requestHelper.bindPhoneEmail(getActivity(), bindReq, new ApiCallback<EncryptRes>(getActivity(), EncryptRes.class) {
+            profileApi.bindPhoneEmail(getActivity(), bindReq, new ApiCallback<EncryptRes>(getActivity(), EncryptRes.class) {
                 @Override
                 public void onSuccess(int httpCode, EncryptRes res, String tag) {
                     // A response that arrives after the view has detached is dropped without
@@ -81,7 +81,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
     }
 
     public void requestCaptcha() {
-        apiClient.acquireCaptcha(getActivity(), new ApiCallback<CaptchaRes>(getActivity(), CaptchaRes.class) {
+        codeSender.acquireCaptcha(getActivity(), new ApiCallback<CaptchaRes>(getActivity(), CaptchaRes.class) {
             @Override
             public void onSuccess(int httpCode, CaptchaRes res, String tag) {
                 if (!isViewAttached()) {
@@ -165,7 +165,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         // succeeded yet.
         acquireCodeReq.setCaptchaTicket(captchaTicket);
         acquireCodeReq.setPhone(view.getPhoneNumber());
-        apiClient.acquireCode(getActivity(), acquireCodeReq, new ApiCallback<AcquireCodeRes>(getActivity(), AcquireCodeRes.class) {
+        codeSender.acquireCode(getActivity(), acquireCodeReq, new ApiCallback<AcquireCodeRes>(getActivity(), AcquireCodeRes.class) {
             @Override
             public void onSuccess(int httpCode, AcquireCodeRes res, String tag) {
                 if (!isViewAttached()) {

@@ -28,7 +28,7 @@ import java.util.Iterator;
 import tech.palm.lib.athena.AthenaImpl;
 
 public class ThirdPartyPresenter extends BasePresenter<ThirdPartyView> {
-    public ProfileApi requestHelper = new ProfileApi();
+    public ProfileApi profileApi = new ProfileApi();
     public ArrayList<TripartiteListRes.Tripartite> tripartites;
     public boolean loading;
     public String tag;

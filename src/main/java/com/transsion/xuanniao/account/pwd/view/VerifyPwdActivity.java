@@ -59,7 +59,7 @@ public class VerifyPwdActivity extends BaseActivity implements VerifyPwdView {
     }
 
     @Override
-    public void onWrongCode() {
+    public void onWrongPassword() {
         errorView.setErrorText(getString(R.string.xn_pwd_wrong));
         errorView.setVisibility(View.VISIBLE);
     }
