@@ -6,15 +6,9 @@ import android.os.Bundle;
 
 import app.common.util.AppUtils;
 
-import java.util.HashMap;
-
 public class NotifyHandler {
 
     public static int flags = 0;
-
-    static {
-        new HashMap<>();
-    }
 
     public static void handleNotification(Context context, Uri notification, Bundle bundle){
         // A missing "notify" key reads as false and is ignored, while a null bundle is still

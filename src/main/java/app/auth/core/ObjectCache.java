@@ -1,11 +1,8 @@
 package app.auth.core;
 
-import java.util.HashMap;
-
 public class ObjectCache {
 
     public ObjectCache() {
-        new HashMap<>();
     }
 
     /**

@@ -43,11 +43,9 @@ import com.transsion.xuanniao.account.model.data.LoginRes;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -213,7 +211,7 @@ public class PalmIntentService extends IntentService {
                             // still submitted for this case.
                             if (code == 40055) {
                                 // 刷新token后重新请求授权
-                                if (refreshSdkToken(PalmIntentService.this, context)) {
+                                if (refreshSdkToken(context)) {
                                     handleAuthRequest(context, key);
                                 } else {
                                     authRequest.setException(code, message);
@@ -293,7 +291,7 @@ public class PalmIntentService extends IntentService {
      * callback thread. It returns true only after both tokens from a successful response are
      * stored. A null response or an unparsable body gives false.
      */
-    public static boolean refreshSdkToken(PalmIntentService palmIntentService, Context context) {
+    public static boolean refreshSdkToken(Context context) {
         //执行token刷新
         Map<String, String> params = new HashMap<>();
         params.put("refreshToken", AccountSession.SessionHolder.INSTANCE.getRefreshToken());
@@ -357,10 +355,6 @@ public class PalmIntentService extends IntentService {
         params.put("grant_type", "authorization_code");
 
         try {
-            new OkHttpClient.Builder()
-                    .connectTimeout(40, TimeUnit.SECONDS)
-                    .readTimeout(40, TimeUnit.SECONDS)
-                    .build();
             ApiCallback callback = new TokenAuthCallback(
                     palmIntentService,
                     context,

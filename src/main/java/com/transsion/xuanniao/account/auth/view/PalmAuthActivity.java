@@ -78,10 +78,9 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
             finish();
             return;
         }
-        AuthPresenter presenter = new AuthPresenter();
-        authPresenter = presenter;
+        authPresenter = new AuthPresenter();
         // The presenter keeps this view until onDestroy clears it.
-        presenter.view = this;
+        authPresenter.view = this;
 
         SharedPreferences sp = getSharedPreferences("AccountPrefs", MODE_PRIVATE);
         boolean isLoggedIn = sp.getBoolean("is_logged_in", false);
@@ -201,8 +200,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
 
         showLoading(getString(R.string.xn_loading_login));
 
-        AuthPresenter presenter = authPresenter;
-        presenter.httpGet(headers, params, new Callback() {
+        authPresenter.httpGet(headers, params, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d("com.palm.id.log", Log.getStackTraceString(e));
@@ -294,8 +292,7 @@ public class PalmAuthActivity extends BaseActivity implements AuthView {
 
                         // When the caller asked for a token, the code is exchanged in a second
                         // request. Otherwise the code and open_id are returned directly.
-                        boolean requestTokenByCode = param.isReqToken();
-                        if (requestTokenByCode) {
+                        if (param.isReqToken()) {
                             requestTokenByCode(PalmAuthActivity.this, code);
                         } else {
                             AccountRes accountRes = AccountSession.SessionHolder.INSTANCE.getAccount();

@@ -138,7 +138,7 @@ public class PalmAuthActivity2 extends BaseActivity implements AuthView, View.On
 
     /** Runs on the authorize callback's thread: a blocking refresh, then the authorize again. */
     public static void refreshToken(PalmAuthActivity2 activity) {
-        if (PalmIntentService.refreshSdkToken(null, activity)) {
+        if (PalmIntentService.refreshSdkToken(activity)) {
             activity.authorize();
         } else {
             activity.finishWithError(40104, "palmid refreshToken error");

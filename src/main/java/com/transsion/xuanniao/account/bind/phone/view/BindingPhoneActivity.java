@@ -59,7 +59,6 @@ public class BindingPhoneActivity extends BaseActivity implements BindPhoneView 
         presenter.view = this;
         // Every callback and getter below uses the presenter, so it is created and attached before
         // them.
-        getIntent().getStringExtra("accountId");
         presenter.requestCaptcha();
         getActionBar().setTitle(getString(R.string.xn_bind_phone));
         getActionBar().setDisplayHomeAsUpEnabled(true);
