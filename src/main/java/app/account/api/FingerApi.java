@@ -67,7 +67,7 @@ public class FingerApi {
             }
         }
 
-        // The request goes through ApiRequest with the full URL from ServerConfig, not through
+        // The request goes through ApiRequest with the full URL from AppUtils.buildUrl, not through
         // RequestSender.
         if (networkAvailable) {
             new ApiRequest().execute(context, AppUtils.buildUrl(url), encodeReq, callback);

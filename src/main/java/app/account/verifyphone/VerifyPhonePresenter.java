@@ -189,7 +189,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
         req.setTicket(ticket);
         req.setVerificationCode(view.getVerifyCode());
 
-        // If sendRequest throws before any callback, the dialog is closed and a
+        // If verifyCode throws before any callback, the dialog is closed and a
         // network-unavailable toast is shown.
         try {
             codeSender.verifyCode(getActivity(), req, new ApiCallback<VerifyCodeRes>(getActivity(), VerifyCodeRes.class) {
